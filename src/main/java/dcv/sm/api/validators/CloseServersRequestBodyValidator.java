@@ -1,0 +1,60 @@
+package dcv.sm.api.validators;
+
+import com.google.common.base.Preconditions;
+
+import dcv.sm.model.CloseServersApiMessage;
+
+import io.swagger.model.CloseServerRequestData;
+
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * This class validates the requests coming from the client for closing the servers.
+ */
+public class CloseServersRequestBodyValidator {
+
+    private static final ValidationResult SUCCESS = new ValidationResult(true);
+
+    private final ServerPropertiesValidator mServerPropertiesValidator;
+
+    /**
+     * Constructor with Guice dependency injection.
+     *
+     * @param serverPropertiesValidator The server properties validator
+     */
+    @Inject
+    public CloseServersRequestBodyValidator(final ServerPropertiesValidator serverPropertiesValidator) {
+        Preconditions.checkArgument(serverPropertiesValidator != null, "serverPropertiesValidator is null.");
+
+        mServerPropertiesValidator = serverPropertiesValidator;
+    }
+
+    /**
+     * This method validates the request data for the closeServers API.
+     *
+     * @param body The request data to be validated.
+     * @return the ValidationResult with the validation status and an optional error message in case of errors.
+     */
+    public ValidationResult validate(final List<CloseServerRequestData> body) {
+        if (CollectionUtils.isEmpty(body)) {
+            return new ValidationResult(false, CloseServersApiMessage.EMPTY_BODY.getDescription());
+        }
+        if (body.size() > 100) {
+            return new ValidationResult(false, CloseServersApiMessage.ILLEGAL_NUMBER_OF_SERVERS.getDescription());
+        }
+        for (final CloseServerRequestData requestData : body) {
+            if (StringUtils.isBlank(requestData.getServerId())) {
+                return new ValidationResult(false, CloseServersApiMessage.NOT_ENOUGH_PARAMETERS.getDescription());
+            }
+            if (mServerPropertiesValidator.isInvalidServerId(requestData.getServerId())) {
+                return new ValidationResult(false, CloseServersApiMessage.INVALID_DCV_SERVER_ID.getDescription());
+            }
+        }
+        return SUCCESS;
+    }
+}

@@ -1,0 +1,45 @@
+package dcv.sm.api.validators;
+
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Rules to validate a session property.
+ */
+public final class SessionPropertiesValidator {
+
+  public static final String DCV_SESSION_ID_REGEX = "^[a-zA-Z0-9_][a-zA-Z0-9_\\-]*$";
+  private static final String POSIX_USERNAME_REGEX = "[a-z][a-z0-9-]*[$]";
+
+  public boolean isInvalidDcvSessionId(String sessionId) {
+    return StringUtils.isBlank(sessionId) || !Pattern.matches(DCV_SESSION_ID_REGEX, sessionId);
+  }
+
+  public boolean isInvalidDcvSessionName(String sessionName) {
+    return StringUtils.isBlank(sessionName) || sessionName.length() > 256;
+  }
+
+  public boolean isInvalidWindowsUsername(String username) {
+    if (StringUtils.isBlank(username) || StringUtils.containsAny(username, "\"/\\[]:;|=,+*?<>")) {
+      return true;
+    }
+    if (!StringUtils.contains(username, '@')) {
+      return username.length() > 20;
+    }
+
+    final String[] split = username.split("@");
+    if (split.length != 2) {
+      return true;
+    }
+
+    final String user = split[0];
+    final String domain = split[1];
+
+    return user.length() > 20 || domain.length() > 15;
+  }
+
+  public boolean isInvalidPosixUsername(String username) {
+    return StringUtils.isBlank(username) || !Pattern.matches(POSIX_USERNAME_REGEX, username);
+  }
+}

@@ -1,0 +1,11 @@
+package dcv.sm.oauth2;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import javax.ws.rs.NameBinding;
+
+@NameBinding
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BasicAgentOAuth2ClientHttpAuthentication {
+}

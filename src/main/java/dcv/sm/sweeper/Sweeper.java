@@ -1,0 +1,8 @@
+package dcv.sm.sweeper;
+
+public interface Sweeper {
+    /**
+     * Sweep execution.
+     */
+    void sweep();
+}

@@ -1,0 +1,58 @@
+package io.swagger.api;
+
+import com.google.common.base.Preconditions;
+
+import dcv.sm.filters.LogRequest;
+import dcv.sm.filters.MaxRequestSize;
+import dcv.sm.oauth2.OAuthTokenApiAuthorization;
+
+import io.swagger.application.AllowPostBaseApi;
+import io.swagger.model.OpenServerRequestData;
+import io.swagger.model.OpenServersResponse;
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.Parameter;
+import io.swagger.v3.oas.annotations.media.Content;
+import io.swagger.v3.oas.annotations.media.Schema;
+import io.swagger.v3.oas.annotations.responses.ApiResponse;
+import io.swagger.v3.oas.annotations.responses.ApiResponses;
+
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
+
+@Path("/openServers")
+public class OpenServersApi extends AllowPostBaseApi {
+    private final OpenServersApiService mService;
+
+    @Inject
+    public OpenServersApi(final OpenServersApiService service) {
+        Preconditions.checkArgument(service != null, "service is null.");
+        mService = service;
+    }
+
+    @POST
+    @Consumes({"application/json"})
+    @Produces({"application/json"})
+    @Operation(summary = "Open a server for placement", description = "Open a server for placement", tags = {"OpenServers"})
+    @ApiResponses(value = {
+            @ApiResponse(responseCode = "200", description = "successful operation",
+                    content = @Content(schema = @Schema(implementation = OpenServersResponse.class))),
+
+            @ApiResponse(responseCode = "400", description = "Invalid input")})
+    @LogRequest
+    @MaxRequestSize
+    @OAuthTokenApiAuthorization
+    public Response openServers(
+            @Parameter(description = "OpenServers request data", required = true)
+            List<OpenServerRequestData> body,
+            @Context SecurityContext securityContext) throws NotFoundException {
+        return mService.openServers(body, securityContext);
+    }
+}

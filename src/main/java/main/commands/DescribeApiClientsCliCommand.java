@@ -1,0 +1,43 @@
+package main.commands;
+
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
+
+import dcv.sm.model.OAuth2Client;
+import dcv.sm.oauth2.OAuth2ClientManager;
+import dcv.sm.utils.JsonUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.TimeZone;
+
+import lombok.extern.slf4j.Slf4j;
+
+import picocli.CommandLine;
+
+@CommandLine.Command(name = "describe-api-clients", description = "Describe api clients.")
+@Slf4j
+public class DescribeApiClientsCliCommand extends BaseCliCommand {
+
+  @Override
+  public Integer callCommand() {
+    final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss Z");
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+    final Injector injector = getInjector();
+    final OAuth2ClientManager clientManager = injector.getInstance(Key.get(OAuth2ClientManager.class, Names.named("PortalOAuth2ClientManager")));
+    final Collection<OAuth2Client> clients = clientManager.getClients();
+    clients.forEach(client -> {
+      client.setClearPassword(null);
+      client.setHashedPassword(null);
+      client.setDcvServerId(null);
+    });
+
+    printlnOut("Api clients");
+    printlnOut(JsonUtils.toJsonString(clients));
+
+    return 0;
+  }
+
+}
