@@ -196,7 +196,7 @@ public class AgentFacadeWebSocket implements AgentFacade {
             mTopicsSubscribedLock.unlock();
         }
 
-        mTopic.listen(asyncRequestId, response -> {
+        mTopic.<T>listen(asyncRequestId, response -> {
             log.info("Received screenshot response for {}.", asyncRequestId);
             future.set(response);
             unsubscribeTopic(asyncRequestId);
