@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dcv.sm.BrokerConfiguration;
 import dcv.sm.model.CloseServersApiMessage;
 import dcv.sm.model.ConnectSessionApiMessage;
+import dcv.sm.model.CreateSessionApiMessage;
 import dcv.sm.model.DeleteSessionApiMessage;
 import dcv.sm.model.GetSessionScreenshotsApiMessage;
 import dcv.sm.model.OpenServersApiMessage;
@@ -14,6 +16,7 @@ import dcv.sm.model.ResolveSessionApiMessage;
 import dcv.sm.model.UpdateSessionPermissionsApiMessage;
 
 import io.swagger.model.CloseServerRequestData;
+import io.swagger.model.CreateSessionRequestData;
 import io.swagger.model.DeleteSessionRequestData;
 import io.swagger.model.GetSessionScreenshotRequestData;
 import io.swagger.model.OpenServerRequestData;
@@ -22,6 +25,8 @@ import io.swagger.model.UpdateSessionPermissionsRequestData;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.ignite.IgniteSpringBean;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,6 +72,62 @@ class RequestValidatorsTest {
                 validator.validate(List.of(closeServer(SERVER_ID), closeServer(null))));
         assertRefused(CloseServersApiMessage.INVALID_DCV_SERVER_ID.getDescription(),
                 validator.validate(List.of(closeServer(BAD_SERVER_ID))));
+    }
+
+    @Test
+    void createSessionRequestData() {
+        // a package with versions, as the broker's own has in its jar
+        final BrokerConfiguration configuration = new BrokerConfiguration(new IgniteSpringBean(),
+                StringUtils.class.getPackage());
+        configuration.setAutorunFileArgumentsMaxSize(2);
+        configuration.setAutorunFileArgumentsMaxArgumentLength(5);
+        final CreateSessionRequestDataValidator validator =
+                new CreateSessionRequestDataValidator(mSessionPropertiesValidator, configuration);
+
+        final CreateSessionRequestData good = createSession("Virtual", "user1");
+        good.setAutorunFile("run.sh");
+        good.setAutorunFileArguments(List.of("a", "12345"));
+        good.setDcvGlEnabled(true);
+        assertTrue(validator.validate(good).isValid());
+        assertThrows(IllegalArgumentException.class, () -> validator.validate(null));
+        assertRefused(CreateSessionApiMessage.NOT_ENOUGH_PARAMETERS.getDescription(),
+                validator.validate(createSession(" ", "user1")));
+
+        final CreateSessionRequestData longName = createSession("virtual", "user1");
+        longName.setName("n".repeat(257));
+        assertRefused(CreateSessionApiMessage.INVALID_DCV_SESSION_NAME.getDescription(), validator.validate(longName));
+
+        assertRefused(CreateSessionApiMessage.INVALID_DCV_OWNER.getDescription(),
+                validator.validate(createSession("virtual", "bad/owner")));
+        assertRefused(CreateSessionApiMessage.INVALID_SESSION_TYPE.getDescription(),
+                validator.validate(createSession("remote", "user1")));
+
+        final CreateSessionRequestData bothInitFiles = createSession("virtual", "user1");
+        bothInitFiles.setInitFilePath("/init.sh");
+        bothInitFiles.setInitFile("init.sh");
+        assertRefused(CreateSessionApiMessage.ILLEGAL_USE_OF_DEPRECATED_PARAMETER.getDescription(),
+                validator.validate(bothInitFiles));
+
+        final CreateSessionRequestData arguments = createSession("virtual", "user1");
+        arguments.setAutorunFileArguments(List.of("a"));
+        assertRefused(CreateSessionApiMessage.AUTORUN_FILE_ARGUMENTS_WITHOUT_AUTORUN_FILE.getDescription(),
+                validator.validate(arguments));
+        arguments.setAutorunFile("run.sh");
+        arguments.setAutorunFileArguments(List.of("a", "b", "c"));
+        assertRefused(CreateSessionApiMessage.AUTORUN_FILE_TOO_MANY_ARGUMENTS.getDescription(),
+                validator.validate(arguments));
+        arguments.setAutorunFileArguments(List.of("123456"));
+        assertRefused(CreateSessionApiMessage.AUTORUN_FILE_ARGUMENT_TOO_LONG.getDescription(),
+                validator.validate(arguments));
+
+        final CreateSessionRequestData console = createSession("Console", "user1");
+        console.setDcvGlEnabled(false);
+        assertRefused(CreateSessionApiMessage.DCV_GL_ENABLED_NOT_AVAILABLE_FOR_CONSOLE_SESSIONS.getDescription(),
+                validator.validate(console));
+
+        // the owner is checked only while the configuration asks for it
+        configuration.setDcvSessionOwnerValidationEnabled(false);
+        assertTrue(validator.validate(createSession("virtual", "bad/owner")).isValid());
     }
 
     @Test
@@ -164,6 +225,14 @@ class RequestValidatorsTest {
     private static CloseServerRequestData closeServer(final String serverId) {
         final CloseServerRequestData data = new CloseServerRequestData();
         data.setServerId(serverId);
+        return data;
+    }
+
+    private static CreateSessionRequestData createSession(final String type, final String owner) {
+        final CreateSessionRequestData data = new CreateSessionRequestData();
+        data.setName("session");
+        data.setOwner(owner);
+        data.setType(type);
         return data;
     }
 
