@@ -1,0 +1,183 @@
+package dcv.sm.dao.ignite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dcv.sm.BrokerConfiguration;
+import dcv.sm.messaging.IgniteTopic;
+import dcv.sm.model.CustomerRequestState;
+import dcv.sm.model.OAuth2Client;
+import dcv.sm.model.ServerDnsMapping;
+import dcv.sm.model.ServerIdType;
+import dcv.sm.model.createSessions.CreateSessionCustomerRequest;
+import dcv.sm.oauth2.OAuth2ClientManager;
+import dcv.sm.persistence.CacheStoreFactoryBuilder;
+import dcv.sm.persistence.SingletonJDBCDataSource;
+import dcv.sm.utils.JsonUtils;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.ignite.Ignite;
+import org.apache.ignite.Ignition;
+import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
+import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
+import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Ignite DAOs on a single Ignite node started here.
+ */
+class BaseDaoIgniteTest {
+
+    private static final String JDBC_URL = "jdbc:mariadb://127.0.0.1:3306/test?createDatabaseIfNotExist=true";
+
+    @TempDir
+    static Path sTempDir;
+
+    private static Ignite sIgnite;
+    private static BrokerConfiguration sConf;
+
+    @BeforeAll
+    static void startIgnite() throws IOException {
+        final int discoveryPort = freePort();
+        sIgnite = Ignition.start(new IgniteConfiguration()
+                .setIgniteInstanceName("BaseDaoIgniteTest")
+                .setWorkDirectory(sTempDir.resolve("ignite").toString())
+                .setLocalHost("127.0.0.1")
+                .setClientConnectorConfiguration(null)
+                .setMetricsLogFrequency(0)
+                .setDiscoverySpi(new TcpDiscoverySpi().setLocalPort(discoveryPort).setLocalPortRange(0)
+                        .setIpFinder(new TcpDiscoveryVmIpFinder().setAddresses(List.of("127.0.0.1:" + discoveryPort))))
+                .setCommunicationSpi(new TcpCommunicationSpi().setLocalPort(freePort()).setLocalPortRange(0)));
+        sConf = new BrokerConfiguration(sIgnite, Ignite.class.getPackage());
+    }
+
+    @AfterAll
+    static void stopIgnite() {
+        sIgnite.close();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void plainDaoStoresFindsAndRemoves() {
+        final HealthCheckDaoIgnite dao = new HealthCheckDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>());
+        dao.add("a", "1");
+        dao.add("b", "2");
+        dao.add("c", "3");
+
+        assertEquals(Optional.of("1"), dao.get("a"));
+        assertEquals(Optional.empty(), dao.get("x"));
+        assertEquals(Set.of("1", "2"), new HashSet<>(dao.getByKeys(Set.of("a", "b", "x"))));
+
+        dao.remove("a");
+        dao.removeByKeys(Set.of("b", "x"));
+        assertEquals(List.of("3"), List.copyOf(dao.getByKeys(Set.of("a", "b", "c"))));
+    }
+
+    @Test
+    void distributedDaoUpdatesByQueryAndListsNodeLocalRows() {
+        final CreateSessionCustomerRequestDaoIgnite dao =
+                new CreateSessionCustomerRequestDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>());
+        assertTrue(dao.addIfAbsent(new CreateSessionCustomerRequest().withAgentRequestId("r1").withState(CustomerRequestState.IN_PROGRESS)));
+        assertTrue(dao.addIfAbsent(new CreateSessionCustomerRequest().withAgentRequestId("r2").withState(CustomerRequestState.IN_PROGRESS)));
+
+        assertEquals(1, dao.updateCreateSessionAgentError("r1", "no license"));
+        assertEquals(0, dao.updateCreateSessionAgentError("r3", "no license"));
+        assertEquals("no license", dao.get("r1").get().getCreateSessionAgentError());
+
+        assertEquals(2, dao.getLocalCount());
+        assertEquals(Set.of("r1", "r2"),
+                dao.getAllNodeLocal().stream().map(CreateSessionCustomerRequest::getAgentRequestId).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void agentClientsAreRegisteredValidatedAndDeletedThroughTheirManager() {
+        final OAuth2ClientManager manager = new OAuth2ClientManager(sTempDir.resolve("agent-clients"), sTempDir,
+                new AgentOAuth2ClientDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>()),
+                new IgniteTopic(sIgnite), "AgentOAuth2ClientUpdateTopic");
+
+        final OAuth2Client client = manager.generateAndRegisterNewClient("agent", "statement", "server1");
+        assertTrue(manager.validate(client.getId(), client.getClearPassword()));
+        assertEquals(1, manager.clientCountForDcvServerId("server1"));
+        assertEquals(List.of(client.getId()), manager.getLocalClients().stream().map(OAuth2Client::getId).collect(Collectors.toList()));
+
+        manager.deleteClient(client.getId());
+        assertFalse(manager.getClientById(client.getId()).isPresent());
+    }
+
+    @Test
+    void dnsNamesOfARegisteredMappingAreFoundByServerId() {
+        final ServerDnsMappingDaoIgnite dao = new ServerDnsMappingDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>());
+        final ServerDnsMapping[] mappings = JsonUtils.toObject("[{\"ServerIdType\": \"Ip\", \"ServerId\": \"10.0.0.1\","
+                + " \"DnsNames\": {\"InternalDnsName\": \"ip-10-0-0-1.internal\"}}]", ServerDnsMapping[].class);
+        dao.add(mappings[0]);
+
+        assertEquals("ip-10-0-0-1.internal", dao.get(ServerIdType.IP_ADDRESS, "10.0.0.1").getDnsNames().getInternalDnsName());
+    }
+
+    @Test
+    void persistentCacheIsWrittenThroughToMariaDbAndReloaded() throws SQLException {
+        final BrokerConfiguration conf = new BrokerConfiguration(sIgnite, Ignite.class.getPackage());
+        conf.setEnablePersistence(true);
+        conf.setPersistenceDb("mysql");
+        conf.setJDBCConnectionUrl(JDBC_URL);
+        conf.setJDBCUser("root");
+        conf.setJDBCPassword("");
+        SingletonJDBCDataSource.init(conf);
+        // the store wants a password though it connects through the data source, made with root's empty one
+        conf.setJDBCPassword("unused");
+        execute("drop table if exists PortalOAuth2Clients");
+
+        final PortalOAuth2ClientDaoIgnite dao = new PortalOAuth2ClientDaoIgnite(sIgnite, conf, new CacheStoreFactoryBuilder<>());
+        dao.initAndLoadCache();
+        final OAuth2Client client = new OAuth2Client("portal", "id1", "hashed", null);
+        dao.addClient(client);
+        assertEquals(1, countRows());
+
+        sIgnite.cache("PortalOAuth2Clients").clear();
+        assertTrue(dao.getClients().isEmpty());
+        dao.initAndLoadCache();
+        assertEquals(List.of(client), List.copyOf(dao.getClients()));
+
+        dao.remove("id1");
+        assertEquals(0, countRows());
+    }
+
+    private static void execute(final String sql) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(JDBC_URL, "root", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    private static int countRows() throws SQLException {
+        try (Connection connection = DriverManager.getConnection(JDBC_URL, "root", "");
+             Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("select count(*) from PortalOAuth2Clients")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}
