@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dcv.sm.BrokerConfiguration;
+import dcv.sm.business.ServerDnsMappingManager;
+import dcv.sm.js2p.DcvServer;
+import dcv.sm.js2p.DcvServerBrokerReservedProperties;
 import dcv.sm.messaging.IgniteTopic;
-import dcv.sm.model.CustomerRequestState;
 import dcv.sm.model.OAuth2Client;
 import dcv.sm.model.ServerDnsMapping;
-import dcv.sm.model.ServerIdType;
-import dcv.sm.model.createSessions.CreateSessionCustomerRequest;
 import dcv.sm.oauth2.OAuth2ClientManager;
 import dcv.sm.persistence.CacheStoreFactoryBuilder;
 import dcv.sm.persistence.SingletonJDBCDataSource;
@@ -98,18 +98,20 @@ class BaseDaoIgniteTest {
 
     @Test
     void distributedDaoUpdatesByQueryAndListsNodeLocalRows() {
-        final CreateSessionCustomerRequestDaoIgnite dao =
-                new CreateSessionCustomerRequestDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>());
-        assertTrue(dao.addIfAbsent(new CreateSessionCustomerRequest().withAgentRequestId("r1").withState(CustomerRequestState.IN_PROGRESS)));
-        assertTrue(dao.addIfAbsent(new CreateSessionCustomerRequest().withAgentRequestId("r2").withState(CustomerRequestState.IN_PROGRESS)));
+        final DcvServerDaoIgnite dao = new DcvServerDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>());
+        for (final String id : List.of("s1", "s2")) {
+            dao.updateDcvServer(new DcvServer().withId(id).withBrokerReservedIsOpen(false)
+                    .withBrokerReservedProperties(new DcvServerBrokerReservedProperties().withAgentId("agent")
+                            .withSessionCount(0L).withConsoleSessionCount(0L).withVirtualSessionCount(0L)));
+        }
 
-        assertEquals(1, dao.updateCreateSessionAgentError("r1", "no license"));
-        assertEquals(0, dao.updateCreateSessionAgentError("r3", "no license"));
-        assertEquals("no license", dao.get("r1").get().getCreateSessionAgentError());
+        assertEquals(1, dao.open("s1"));
+        assertEquals(1, dao.incrementVirtualSessionCount("s1", 1));
+        assertEquals(0, dao.incrementVirtualSessionCount("s1", 1));
+        assertEquals(1L, dao.get("s1").get().getBrokerReservedProperties().getVirtualSessionCount());
 
         assertEquals(2, dao.getLocalCount());
-        assertEquals(Set.of("r1", "r2"),
-                dao.getAllNodeLocal().stream().map(CreateSessionCustomerRequest::getAgentRequestId).collect(Collectors.toSet()));
+        assertEquals(Set.of("s1", "s2"), dao.getAllNodeLocal().stream().map(DcvServer::getId).collect(Collectors.toSet()));
     }
 
     @Test
@@ -128,13 +130,13 @@ class BaseDaoIgniteTest {
     }
 
     @Test
-    void dnsNamesOfARegisteredMappingAreFoundByServerId() {
-        final ServerDnsMappingDaoIgnite dao = new ServerDnsMappingDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>());
-        final ServerDnsMapping[] mappings = JsonUtils.toObject("[{\"ServerIdType\": \"Ip\", \"ServerId\": \"10.0.0.1\","
-                + " \"DnsNames\": {\"InternalDnsName\": \"ip-10-0-0-1.internal\"}}]", ServerDnsMapping[].class);
-        dao.add(mappings[0]);
+    void internalDnsNameOfARegisteredMappingIsFoundForTheServer() {
+        final ServerDnsMappingManager manager = new ServerDnsMappingManager(
+                new ServerDnsMappingDaoIgnite(sIgnite, sConf, new CacheStoreFactoryBuilder<>()));
+        manager.updateMapping(List.of(JsonUtils.toObject("[{\"ServerIdType\": \"Ip\", \"ServerId\": \"10.0.0.1\","
+                + " \"DnsNames\": {\"InternalDnsName\": \"ip-10-0-0-1.internal\"}}]", ServerDnsMapping[].class)));
 
-        assertEquals("ip-10-0-0-1.internal", dao.get(ServerIdType.IP_ADDRESS, "10.0.0.1").getDnsNames().getInternalDnsName());
+        assertEquals(Optional.of("ip-10-0-0-1.internal"), manager.getInternalDnsName(new DcvServer().withId("s1").withIp("10.0.0.1")));
     }
 
     @Test
