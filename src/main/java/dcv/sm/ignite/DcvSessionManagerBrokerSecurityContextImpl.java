@@ -5,6 +5,9 @@ import java.net.InetSocketAddress;
 import java.util.UUID;
 
 import org.apache.ignite.internal.processors.security.SecurityContext;
+import org.apache.ignite.plugin.security.SecurityPermission;
+import org.apache.ignite.plugin.security.SecurityPermissionSet;
+import org.apache.ignite.plugin.security.SecurityPermissionSetBuilder;
 import org.apache.ignite.plugin.security.SecuritySubject;
 import org.apache.ignite.plugin.security.SecuritySubjectType;
 
@@ -23,7 +26,6 @@ public class DcvSessionManagerBrokerSecurityContextImpl implements SecurityConte
         mSubjId = subjId;
     }
 
-    @Override
     public boolean isAuthenticated() {
         return mAuthenticated;
     }
@@ -50,7 +52,32 @@ public class DcvSessionManagerBrokerSecurityContextImpl implements SecurityConte
             public InetSocketAddress address() {
                 return null;
             }
+
+            @Override
+            public SecurityPermissionSet permissions() {
+                return mAuthenticated ? SecurityPermissionSetBuilder.ALL_PERMISSIONS : SecurityPermissionSetBuilder.NO_PERMISSIONS;
+            }
         };
+    }
+
+    @Override
+    public boolean taskOperationAllowed(String taskClsName, SecurityPermission perm) {
+        return mAuthenticated;
+    }
+
+    @Override
+    public boolean cacheOperationAllowed(String cacheName, SecurityPermission perm) {
+        return mAuthenticated;
+    }
+
+    @Override
+    public boolean serviceOperationAllowed(String srvcName, SecurityPermission perm) {
+        return mAuthenticated;
+    }
+
+    @Override
+    public boolean systemOperationAllowed(SecurityPermission perm) {
+        return mAuthenticated;
     }
 
 }
