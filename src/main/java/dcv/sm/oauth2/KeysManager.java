@@ -181,7 +181,7 @@ public class KeysManager {
             readPemPublicKey(pubKeyPath, jwtAlgorithm);
             return true;
         } catch (final KeysManagerException e) {
-            log.info("Public key {} is not a valid {} key: {}.", pubKeyPath, jwtAlgorithm, e.getMessage());
+            log.info("Public key check failed: {}", e.getMessage());
             return false;
         }
     }
