@@ -1,0 +1,169 @@
+package main.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import main.RestEasyApplication;
+
+import picocli.CommandLine;
+
+/**
+ * Starts one broker in this JVM, as run-broker does, from a configuration file written in its own folder, with
+ * free ports and a key store made by keytool; and speaks HTTPS to it, trusting that key store.
+ */
+public final class BrokerTestSupport {
+
+    public static final String KEY_STORE_PASS = "changeit";
+
+    private final Path mWorkingPath;
+    private final Path mConfigFile;
+    private final Map<String, Integer> mPorts;
+    private final HttpClient mHttpClient;
+
+    private BrokerTestSupport(final Path workingPath, final Path configFile, final Map<String, Integer> ports,
+                              final HttpClient httpClient) {
+        mWorkingPath = workingPath;
+        mConfigFile = configFile;
+        mPorts = ports;
+        mHttpClient = httpClient;
+    }
+
+    /**
+     * @param extraProperties lines added to the configuration file
+     */
+    public static BrokerTestSupport start(final String extraProperties) throws Exception {
+        final Path dir = Files.createTempDirectory("broker-it");
+        final Path keyStore = dir.resolve("broker.p12");
+        final Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "broker", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", KEY_STORE_PASS)
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+
+        final Map<String, Integer> ports = Map.of("client", freePort(), "agent", freePort(), "gateway", freePort(),
+                "broker", freePort(), "discovery", freePort(), "cli", freePort());
+        final StringBuilder config = new StringBuilder("session-manager-working-path = " + dir + "\nenable-gateway = true\n");
+        for (String connector : new String[] {"client", "agent", "gateway"}) {
+            config.append(connector).append("-to-broker-connector-https-port = ").append(ports.get(connector)).append('\n')
+                    .append(connector).append("-to-broker-connector-bind-host = 127.0.0.1\n")
+                    .append(connector).append("-to-broker-connector-key-store-file = ").append(keyStore).append('\n')
+                    .append(connector).append("-to-broker-connector-key-store-pass = " + KEY_STORE_PASS + "\n");
+        }
+        config.append("broker-to-broker-port = ").append(ports.get("broker")).append('\n')
+                .append("cli-to-broker-port = ").append(ports.get("cli")).append('\n')
+                .append("broker-to-broker-bind-host = 127.0.0.1\n")
+                .append("broker-to-broker-discovery-port = ").append(ports.get("discovery")).append('\n')
+                .append("broker-to-broker-discovery-addresses = 127.0.0.1:").append(ports.get("discovery")).append('\n')
+                .append("broker-to-broker-key-store-file = ").append(keyStore).append('\n')
+                .append("broker-to-broker-key-store-pass = " + KEY_STORE_PASS + "\n")
+                .append("broker-to-broker-connection-login = it-broker\n")
+                .append("broker-to-broker-connection-pass = it-broker-pass\n")
+                .append(extraProperties);
+        final Path configFile = dir.resolve("session-manager-broker.properties");
+        Files.writeString(configFile, config);
+        Files.setPosixFilePermissions(configFile, PosixFilePermissions.fromString("rw-r-----"));
+
+        final BrokerTestSupport broker = new BrokerTestSupport(dir, configFile, ports, httpClient(keyStore));
+        final Thread thread = new Thread(() -> new CommandLine(new RestEasyApplication.AllCommands())
+                .execute("run-broker", "-cf", configFile.toString()), "run-broker");
+        thread.setDaemon(true);
+        thread.start();
+        broker.awaitHealthy(thread);
+        return broker;
+    }
+
+    private void awaitHealthy(final Thread brokerThread) throws Exception {
+        final long deadline = System.currentTimeMillis() + Duration.ofMinutes(2).toMillis();
+        while (System.currentTimeMillis() < deadline) {
+            if (!brokerThread.isAlive()) {
+                throw new IllegalStateException("run-broker ended before serving.");
+            }
+            try {
+                if (get("client", "/health").statusCode() == 200) {
+                    return;
+                }
+            } catch (IOException e) {
+                // not listening yet
+            }
+            Thread.sleep(500);
+        }
+        throw new IllegalStateException("broker not healthy in time.");
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static HttpClient httpClient(final Path keyStorePath) throws Exception {
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStorePath.toFile())) {
+            keyStore.load(in, KEY_STORE_PASS.toCharArray());
+        }
+        final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        return HttpClient.newBuilder().sslContext(sslContext).connectTimeout(Duration.ofSeconds(10)).build();
+    }
+
+    public Path getWorkingPath() {
+        return mWorkingPath;
+    }
+
+    public Path getConfigFile() {
+        return mConfigFile;
+    }
+
+    public int getPort(final String name) {
+        return mPorts.get(name);
+    }
+
+    public HttpClient getHttpClient() {
+        return mHttpClient;
+    }
+
+    public URI uri(final String connector, final String path) {
+        return URI.create("https://localhost:" + getPort(connector) + path);
+    }
+
+    public HttpResponse<String> get(final String connector, final String path) throws Exception {
+        return send(HttpRequest.newBuilder(uri(connector, path)).GET());
+    }
+
+    /**
+     * @param headers name, value, name, value...
+     */
+    public HttpResponse<String> post(final String connector, final String path, final String contentType,
+                                     final String body, final String... headers) throws Exception {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(uri(connector, path))
+                .header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return send(request);
+    }
+
+    public HttpResponse<String> send(final HttpRequest.Builder request) throws Exception {
+        return mHttpClient.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
