@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -59,26 +61,8 @@ public final class BrokerTestSupport {
 
         final Map<String, Integer> ports = Map.of("client", freePort(), "agent", freePort(), "gateway", freePort(),
                 "broker", freePort(), "discovery", freePort(), "cli", freePort());
-        final StringBuilder config = new StringBuilder("session-manager-working-path = " + dir + "\nenable-gateway = true\n");
-        for (String connector : new String[] {"client", "agent", "gateway"}) {
-            config.append(connector).append("-to-broker-connector-https-port = ").append(ports.get(connector)).append('\n')
-                    .append(connector).append("-to-broker-connector-bind-host = 127.0.0.1\n")
-                    .append(connector).append("-to-broker-connector-key-store-file = ").append(keyStore).append('\n')
-                    .append(connector).append("-to-broker-connector-key-store-pass = " + KEY_STORE_PASS + "\n");
-        }
-        config.append("broker-to-broker-port = ").append(ports.get("broker")).append('\n')
-                .append("cli-to-broker-port = ").append(ports.get("cli")).append('\n')
-                .append("broker-to-broker-bind-host = 127.0.0.1\n")
-                .append("broker-to-broker-discovery-port = ").append(ports.get("discovery")).append('\n')
-                .append("broker-to-broker-discovery-addresses = 127.0.0.1:").append(ports.get("discovery")).append('\n')
-                .append("broker-to-broker-key-store-file = ").append(keyStore).append('\n')
-                .append("broker-to-broker-key-store-pass = " + KEY_STORE_PASS + "\n")
-                .append("broker-to-broker-connection-login = it-broker\n")
-                .append("broker-to-broker-connection-pass = it-broker-pass\n")
-                .append(extraProperties);
-        final Path configFile = dir.resolve("session-manager-broker.properties");
-        Files.writeString(configFile, config);
-        Files.setPosixFilePermissions(configFile, PosixFilePermissions.fromString("rw-r-----"));
+        final Path configFile = writeConfig(dir, keyStore, ports, "127.0.0.1",
+                "broker-to-broker-discovery-addresses = 127.0.0.1:" + ports.get("discovery") + "\n" + extraProperties);
 
         final BrokerTestSupport broker = new BrokerTestSupport(dir, configFile, ports, httpClient(keyStore));
         final Thread thread = new Thread(() -> new CommandLine(new RestEasyApplication.AllCommands())
@@ -87,6 +71,54 @@ public final class BrokerTestSupport {
         thread.start();
         broker.awaitHealthy(thread);
         return broker;
+    }
+
+    private static Path writeConfig(final Path dir, final Path keyStore, final Map<String, Integer> ports,
+                                    final String bindHost, final String extraProperties) throws IOException {
+        final StringBuilder config = new StringBuilder("session-manager-working-path = " + dir + "\nenable-gateway = true\n");
+        for (String connector : new String[] {"client", "agent", "gateway"}) {
+            config.append(connector).append("-to-broker-connector-https-port = ").append(ports.get(connector)).append('\n')
+                    .append(connector).append("-to-broker-connector-bind-host = ").append(bindHost).append('\n')
+                    .append(connector).append("-to-broker-connector-key-store-file = ").append(keyStore).append('\n')
+                    .append(connector).append("-to-broker-connector-key-store-pass = " + KEY_STORE_PASS + "\n");
+        }
+        config.append("broker-to-broker-port = ").append(ports.get("broker")).append('\n')
+                .append("cli-to-broker-port = ").append(ports.get("cli")).append('\n')
+                .append("broker-to-broker-bind-host = ").append(bindHost).append('\n')
+                .append("broker-to-broker-discovery-port = ").append(ports.get("discovery")).append('\n')
+                .append("broker-to-broker-key-store-file = ").append(keyStore).append('\n')
+                .append("broker-to-broker-key-store-pass = " + KEY_STORE_PASS + "\n")
+                .append("broker-to-broker-connection-login = it-broker\n")
+                .append("broker-to-broker-connection-pass = it-broker-pass\n")
+                .append(extraProperties);
+        final Path configFile = dir.resolve("session-manager-broker.properties");
+        Files.writeString(configFile, config);
+        Files.setPosixFilePermissions(configFile, PosixFilePermissions.fromString("rw-r-----"));
+        return configFile;
+    }
+
+    /**
+     * Starts another broker as its own process from the packaged jar, in its own folder, with this broker's key store
+     * and login, its ports bound to bindHost (free ones, but discovery on this broker's discovery port), its output
+     * in broker.out of its folder.
+     *
+     * @param jvmOptions e.g. system properties
+     * @param extraProperties lines added to the configuration file, its discovery among them
+     */
+    public Process startProcess(final String bindHost, final List<String> jvmOptions, final String extraProperties)
+            throws Exception {
+        final Path dir = Files.createTempDirectory("broker-it");
+        final Map<String, Integer> ports = Map.of("client", freePort(), "agent", freePort(), "gateway", freePort(),
+                "broker", freePort(), "discovery", getPort("discovery"), "cli", freePort());
+        final Path configFile = writeConfig(dir, mWorkingPath.resolve("broker.p12"), ports, bindHost, extraProperties);
+        final List<String> command = new ArrayList<>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-jar", "target/dcv-session-manager-broker-" + System.getProperty("project.version") + ".jar",
+                "run-broker", "-cf", configFile.toString()));
+        System.out.println("Broker process output in " + dir.resolve("broker.out"));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("broker.out").toFile())
+                .start();
     }
 
     private void awaitHealthy(final Thread brokerThread) throws Exception {
