@@ -14,6 +14,7 @@ import main.commands.GenerateSoftwareStatementCliCommand;
 import main.commands.ListAuthorizationServersCliCommand;
 import main.commands.RegisterApiClientCliCommand;
 import main.commands.RegisterAuthorizationServerCliCommand;
+import main.commands.RegisterAuthorizationServerPubKeyCliCommand;
 import main.commands.RegisterServerDnsMappingsCliCommand;
 import main.commands.RenewAuthServerApiKeysCliCommand;
 import main.commands.RenewConnectSessionKeysCliCommand;
@@ -35,6 +36,7 @@ public final class RestEasyApplication {
   @CommandLine.Command(subcommands = {
       RunBrokerCommand.class,
       RegisterAuthorizationServerCliCommand.class,
+      RegisterAuthorizationServerPubKeyCliCommand.class,
       RenewConnectSessionKeysCliCommand.class,
       ListAuthorizationServersCliCommand.class,
       UnregisterAuthorizationServerCliCommand.class,
