@@ -2,6 +2,14 @@ package main.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
+
+import dcv.sm.guiceconfiguration.GuiceInjectorFactory;
+import dcv.sm.model.OAuth2Client;
+import dcv.sm.oauth2.OAuth2ClientManager;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,11 +18,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -161,6 +171,21 @@ public final class BrokerTestSupport {
             request.header(headers[i], headers[i + 1]);
         }
         return send(request);
+    }
+
+    /**
+     * Registers an API client through the broker's injector and returns an access token of it.
+     */
+    public String apiToken() throws Exception {
+        final OAuth2Client client = GuiceInjectorFactory.getInjector()
+                .getInstance(Key.get(OAuth2ClientManager.class, Names.named("PortalOAuth2ClientManager")))
+                .generateAndRegisterNewClient("it-client");
+        final String basic = Base64.getEncoder().encodeToString(
+                (client.getId() + ":" + client.getClearPassword()).getBytes(StandardCharsets.UTF_8));
+        final HttpResponse<String> token = post("client", "/oauth2/token?grant_type=client_credentials",
+                "application/x-www-form-urlencoded", "", "Authorization", "Basic " + basic);
+        assertEquals(200, token.statusCode(), token.body());
+        return new ObjectMapper().readTree(token.body()).get("access_token").asText();
     }
 
     public HttpResponse<String> send(final HttpRequest.Builder request) throws Exception {

@@ -42,9 +42,9 @@ public class DeleteSessionCustomerRequestDaoIgnite extends BaseDistributedDao<De
 
     private static final String DELETE_SESSION_CUSTOMER_REQUEST_CACHE = "deleteSessionCustomerRequest";
     private static final String AGENT_REQUEST_ID = "agentRequestId";
-    private static final String DCV_SESSION_ID_FIELD = "mDeleteSessionRequestData.sessionId";
+    private static final String DCV_SESSION_ID_FIELD = "deleteSessionRequestData.sessionId";
     private static final String DCV_SESSION_ID_SQL_FIELD = "sessionId";
-    private static final String STATE = "mState";
+    private static final String STATE = "state";
 
     private static final int SESSION_ID_QUERY_BATCH_SIZE = 100;
     private final Ignite mIgnite;
