@@ -73,8 +73,7 @@ import picocli.CommandLine;
 import picocli.CommandLine.Option;
 
 @Slf4j
-@CommandLine.Command(name = "dcv-agent-stand-in", mixinStandardHelpOptions = true,
-        description = "Stand-in for a DCV server and its Session Manager agent.")
+@CommandLine.Command(name = "dcv-agent-stand-in", description = "Stand-in for a DCV server and its Session Manager agent.")
 public final class DcvAgentStandIn extends WebSocketAdapter {
 
     private static final String HOST = "127.0.0.1";
@@ -113,6 +112,7 @@ public final class DcvAgentStandIn extends WebSocketAdapter {
     }
 
     public static void main(final String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
         start(args).mClosed.await();
         System.exit(1);
     }
