@@ -43,14 +43,14 @@ public class DcvSessionManagerBrokerSecurityProcessor extends GridProcessorAdapt
 
         if (cred == null) {
             log.info("No creds provided by joining node,");
-            authenticated = false;
-            return new DcvSessionManagerBrokerSecurityContextImpl(authenticated);
+            return null;
         }
 
         log.info("Joining node using login {}.", cred.getLogin());
         authenticated = mSecurityCredentials.getLogin().equals(cred.getLogin()) && mSecurityCredentials.getPassword().equals(cred.getPassword());
 
-        return new DcvSessionManagerBrokerSecurityContextImpl(authenticated);
+        // Ignite refuses the joining node only on a null context
+        return authenticated ? new DcvSessionManagerBrokerSecurityContextImpl(true) : null;
     }
 
     @Override public boolean isGlobalNodeAuthentication() {

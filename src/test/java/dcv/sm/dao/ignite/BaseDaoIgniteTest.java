@@ -11,6 +11,7 @@ import dcv.sm.js2p.DcvServerBrokerReservedProperties;
 import dcv.sm.messaging.IgniteTopic;
 import dcv.sm.model.OAuth2Client;
 import dcv.sm.model.ServerDnsMapping;
+import dcv.sm.model.SoftwareStatement;
 import dcv.sm.oauth2.OAuth2ClientManager;
 import dcv.sm.persistence.CacheStoreFactoryBuilder;
 import dcv.sm.persistence.SingletonJDBCDataSource;
@@ -24,6 +25,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -40,6 +42,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubs.DynamoDbStandIn;
 
 /**
  * The Ignite DAOs on a single Ignite node started here.
@@ -165,6 +169,42 @@ class BaseDaoIgniteTest {
 
         dao.remove("id1");
         assertEquals(0, countRows());
+    }
+
+    @Test
+    void persistentCacheIsWrittenThroughToTheDynamoDbStandInAndReloaded() throws IOException {
+        final DynamoDbStandIn dynamoDb = new DynamoDbStandIn(0);
+        // the broker's DynamoDB client finds the stand-in through the SDK's endpoint setting, as in the README
+        System.setProperty("aws.endpointUrlDynamoDb", "http://127.0.0.1:" + dynamoDb.start());
+        System.setProperty("aws.accessKeyId", "dummy");
+        System.setProperty("aws.secretAccessKey", "dummy");
+        try {
+            final BrokerConfiguration conf = new BrokerConfiguration(sIgnite, Ignite.class.getPackage());
+            conf.setEnablePersistence(true);
+            conf.setPersistenceDb("dynamodb");
+            conf.setDynamoDBRegion("eu-west-1");
+            conf.setDynamoDBTableRCU(1L);
+            conf.setDynamoDBTableWCU(1L);
+            conf.setDynamoDBTableNamePrefix("it_");
+            final SoftwareStatementDaoIgnite dao = new SoftwareStatementDaoIgnite(sIgnite, conf, new CacheStoreFactoryBuilder<>());
+            dao.initAndLoadCache();
+            final SoftwareStatement statement = new SoftwareStatement("agent", "1", "st1", true, Instant.ofEpochSecond(1));
+            dao.add(statement);
+
+            sIgnite.cache("SoftwareStatement").clear();
+            assertEquals(Optional.of(statement), dao.get("st1"));
+            sIgnite.cache("SoftwareStatement").clear();
+            assertTrue(dao.getAll().isEmpty());
+            // the table exists now: created again, it is only waited for
+            dao.initAndLoadCache();
+            assertEquals(Set.of(statement), dao.getAll());
+
+            dao.remove("st1");
+            assertEquals(Optional.empty(), dao.get("st1"));
+        } finally {
+            dynamoDb.stop();
+            System.clearProperty("aws.endpointUrlDynamoDb");
+        }
     }
 
     private static void execute(final String sql) throws SQLException {
