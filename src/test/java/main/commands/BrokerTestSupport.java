@@ -15,7 +15,10 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -26,7 +29,8 @@ import picocli.CommandLine;
 
 /**
  * Starts one broker in this JVM, as run-broker does, from a configuration file written in its own folder, with
- * free ports and a key store made by keytool; and speaks HTTPS to it, trusting that key store.
+ * free ports and a key store made by keytool; and speaks HTTPS to it, trusting that key store. Further brokers
+ * (clusters, restarts) run in other processes from the packaged jar.
  */
 public final class BrokerTestSupport {
 
@@ -36,6 +40,7 @@ public final class BrokerTestSupport {
     private final Path mConfigFile;
     private final Map<String, Integer> mPorts;
     private final HttpClient mHttpClient;
+    private Process mProcess;
 
     private BrokerTestSupport(final Path workingPath, final Path configFile, final Map<String, Integer> ports,
                               final HttpClient httpClient) {
@@ -49,6 +54,47 @@ public final class BrokerTestSupport {
      * @param extraProperties lines added to the configuration file
      */
     public static BrokerTestSupport start(final String extraProperties) throws Exception {
+        final BrokerTestSupport broker = configure(extraProperties);
+        final Thread thread = new Thread(() -> new CommandLine(new RestEasyApplication.AllCommands())
+                .execute("run-broker", "-cf", broker.getConfigFile().toString()), "run-broker");
+        thread.setDaemon(true);
+        thread.start();
+        broker.awaitHealthy(thread::isAlive);
+        return broker;
+    }
+
+    /**
+     * Starts a broker in another process, from the packaged jar, and waits until it serves.
+     *
+     * @param extraProperties lines added to the configuration file; as the last of a key wins, they may replace the
+     *                        written ones, e.g. broker-to-broker-discovery-addresses to join another broker
+     */
+    public static BrokerTestSupport startProcess(final String extraProperties) throws Exception {
+        final BrokerTestSupport broker = configure(extraProperties);
+        broker.mProcess = broker.launch("run-broker");
+        broker.awaitHealthy(broker.mProcess::isAlive);
+        return broker;
+    }
+
+    /**
+     * Runs a command of the packaged jar with this broker's configuration file in another process, its output in
+     * the broker's folder; the process is destroyed when this JVM ends.
+     */
+    public Process launch(final String... command) throws IOException {
+        final List<String> args = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", Path.of("target", "dcv-session-manager-broker-" + System.getProperty("project.version") + ".jar").toString()));
+        args.addAll(List.of(command));
+        args.addAll(List.of("-cf", mConfigFile.toString()));
+        final Process process = new ProcessBuilder(args).redirectErrorStream(true)
+                .redirectOutput(mWorkingPath.resolve(command[0] + ".log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        return process;
+    }
+
+    /**
+     * Writes the configuration file and the key store of a broker in a new folder.
+     */
+    public static BrokerTestSupport configure(final String extraProperties) throws Exception {
         final Path dir = Files.createTempDirectory("broker-it");
         final Path keyStore = dir.resolve("broker.p12");
         final Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "broker", "-keyalg", "RSA",
@@ -80,19 +126,13 @@ public final class BrokerTestSupport {
         Files.writeString(configFile, config);
         Files.setPosixFilePermissions(configFile, PosixFilePermissions.fromString("rw-r-----"));
 
-        final BrokerTestSupport broker = new BrokerTestSupport(dir, configFile, ports, httpClient(keyStore));
-        final Thread thread = new Thread(() -> new CommandLine(new RestEasyApplication.AllCommands())
-                .execute("run-broker", "-cf", configFile.toString()), "run-broker");
-        thread.setDaemon(true);
-        thread.start();
-        broker.awaitHealthy(thread);
-        return broker;
+        return new BrokerTestSupport(dir, configFile, ports, httpClient(keyStore));
     }
 
-    private void awaitHealthy(final Thread brokerThread) throws Exception {
+    private void awaitHealthy(final BooleanSupplier running) throws Exception {
         final long deadline = System.currentTimeMillis() + Duration.ofMinutes(2).toMillis();
         while (System.currentTimeMillis() < deadline) {
-            if (!brokerThread.isAlive()) {
+            if (!running.getAsBoolean()) {
                 throw new IllegalStateException("run-broker ended before serving.");
             }
             try {
@@ -135,6 +175,13 @@ public final class BrokerTestSupport {
 
     public int getPort(final String name) {
         return mPorts.get(name);
+    }
+
+    /**
+     * @return the process of a broker started by {@link #startProcess}
+     */
+    public Process getProcess() {
+        return mProcess;
     }
 
     public HttpClient getHttpClient() {
