@@ -204,6 +204,8 @@ class BaseDaoIgniteTest {
         } finally {
             dynamoDb.stop();
             System.clearProperty("aws.endpointUrlDynamoDb");
+            System.clearProperty("aws.accessKeyId");
+            System.clearProperty("aws.secretAccessKey");
         }
     }
 
