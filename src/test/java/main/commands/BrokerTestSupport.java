@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -38,7 +39,8 @@ import picocli.CommandLine;
 
 /**
  * Starts one broker in this JVM, as run-broker does, from a configuration file written in its own folder, with
- * free ports and a key store made by keytool; and speaks HTTPS to it, trusting that key store.
+ * free ports and a key store made by keytool; and speaks HTTPS to it, trusting that key store. Further brokers
+ * (clusters, restarts) and commands run in other processes from the packaged jar.
  */
 public final class BrokerTestSupport {
 
@@ -48,6 +50,7 @@ public final class BrokerTestSupport {
     private final Path mConfigFile;
     private final Map<String, Integer> mPorts;
     private final HttpClient mHttpClient;
+    private Process mProcess;
 
     private BrokerTestSupport(final Path workingPath, final Path configFile, final Map<String, Integer> ports,
                               final HttpClient httpClient) {
@@ -61,6 +64,70 @@ public final class BrokerTestSupport {
      * @param extraProperties lines added to the configuration file
      */
     public static BrokerTestSupport start(final String extraProperties) throws Exception {
+        final BrokerTestSupport broker = configure(extraProperties);
+        final Thread thread = new Thread(() -> new CommandLine(new RestEasyApplication.AllCommands())
+                .execute("run-broker", "-cf", broker.getConfigFile().toString()), "run-broker");
+        thread.setDaemon(true);
+        thread.start();
+        broker.awaitHealthy(thread::isAlive);
+        return broker;
+    }
+
+    /**
+     * Starts a broker in another process, from the packaged jar, and waits until it serves.
+     *
+     * @param extraProperties lines added to the configuration file; as the last of a key wins, they may replace the
+     *                        written ones, e.g. broker-to-broker-discovery-addresses to join another broker
+     */
+    public static BrokerTestSupport startProcess(final String extraProperties) throws Exception {
+        final BrokerTestSupport broker = configure(extraProperties);
+        broker.mProcess = broker.launch("run-broker");
+        broker.awaitHealthy(broker.mProcess::isAlive);
+        return broker;
+    }
+
+    /**
+     * Starts another broker as its own process from the packaged jar, in its own folder, with this broker's key store
+     * and login, its ports bound to bindHost (free ones, but discovery on this broker's discovery port), its output
+     * in run-broker.log of its folder.
+     *
+     * @param jvmOptions e.g. system properties
+     * @param extraProperties lines added to the configuration file, its discovery among them
+     */
+    public Process startProcess(final String bindHost, final List<String> jvmOptions, final String extraProperties)
+            throws Exception {
+        final Path dir = Files.createTempDirectory("broker-it");
+        final Map<String, Integer> ports = Map.of("client", freePort(), "agent", freePort(), "gateway", freePort(),
+                "broker", freePort(), "discovery", getPort("discovery"), "cli", freePort());
+        final Path configFile = writeConfig(dir, mWorkingPath.resolve("broker.p12"), ports, bindHost, extraProperties);
+        System.out.println("Broker process output in " + dir.resolve("run-broker.log"));
+        return new BrokerTestSupport(dir, configFile, ports, mHttpClient).launch(jvmOptions, "run-broker");
+    }
+
+    /**
+     * Runs a command of the packaged jar with this broker's configuration file in another process, its output in
+     * the broker's folder; the process is destroyed when this JVM ends.
+     */
+    public Process launch(final String... command) throws IOException {
+        return launch(List.of(), command);
+    }
+
+    private Process launch(final List<String> jvmOptions, final String... command) throws IOException {
+        final List<String> args = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        args.addAll(jvmOptions);
+        args.addAll(List.of("-jar", Path.of("target", "dcv-session-manager-broker-" + System.getProperty("project.version") + ".jar").toString()));
+        args.addAll(List.of(command));
+        args.addAll(List.of("-cf", mConfigFile.toString()));
+        final Process process = new ProcessBuilder(args).redirectErrorStream(true)
+                .redirectOutput(mWorkingPath.resolve(command[0] + ".log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        return process;
+    }
+
+    /**
+     * Writes the configuration file and the key store of a broker in a new folder.
+     */
+    public static BrokerTestSupport configure(final String extraProperties) throws Exception {
         final Path dir = Files.createTempDirectory("broker-it");
         final Path keyStore = dir.resolve("broker.p12");
         final Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "broker", "-keyalg", "RSA",
@@ -73,14 +140,7 @@ public final class BrokerTestSupport {
                 "broker", freePort(), "discovery", freePort(), "cli", freePort());
         final Path configFile = writeConfig(dir, keyStore, ports, "127.0.0.1",
                 "broker-to-broker-discovery-addresses = 127.0.0.1:" + ports.get("discovery") + "\n" + extraProperties);
-
-        final BrokerTestSupport broker = new BrokerTestSupport(dir, configFile, ports, httpClient(keyStore));
-        final Thread thread = new Thread(() -> new CommandLine(new RestEasyApplication.AllCommands())
-                .execute("run-broker", "-cf", configFile.toString()), "run-broker");
-        thread.setDaemon(true);
-        thread.start();
-        broker.awaitHealthy(thread);
-        return broker;
+        return new BrokerTestSupport(dir, configFile, ports, httpClient(keyStore));
     }
 
     private static Path writeConfig(final Path dir, final Path keyStore, final Map<String, Integer> ports,
@@ -107,34 +167,10 @@ public final class BrokerTestSupport {
         return configFile;
     }
 
-    /**
-     * Starts another broker as its own process from the packaged jar, in its own folder, with this broker's key store
-     * and login, its ports bound to bindHost (free ones, but discovery on this broker's discovery port), its output
-     * in broker.out of its folder.
-     *
-     * @param jvmOptions e.g. system properties
-     * @param extraProperties lines added to the configuration file, its discovery among them
-     */
-    public Process startProcess(final String bindHost, final List<String> jvmOptions, final String extraProperties)
-            throws Exception {
-        final Path dir = Files.createTempDirectory("broker-it");
-        final Map<String, Integer> ports = Map.of("client", freePort(), "agent", freePort(), "gateway", freePort(),
-                "broker", freePort(), "discovery", getPort("discovery"), "cli", freePort());
-        final Path configFile = writeConfig(dir, mWorkingPath.resolve("broker.p12"), ports, bindHost, extraProperties);
-        final List<String> command = new ArrayList<>();
-        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
-        command.addAll(jvmOptions);
-        command.addAll(List.of("-jar", "target/dcv-session-manager-broker-" + System.getProperty("project.version") + ".jar",
-                "run-broker", "-cf", configFile.toString()));
-        System.out.println("Broker process output in " + dir.resolve("broker.out"));
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("broker.out").toFile())
-                .start();
-    }
-
-    private void awaitHealthy(final Thread brokerThread) throws Exception {
+    private void awaitHealthy(final BooleanSupplier running) throws Exception {
         final long deadline = System.currentTimeMillis() + Duration.ofMinutes(2).toMillis();
         while (System.currentTimeMillis() < deadline) {
-            if (!brokerThread.isAlive()) {
+            if (!running.getAsBoolean()) {
                 throw new IllegalStateException("run-broker ended before serving.");
             }
             try {
@@ -177,6 +213,13 @@ public final class BrokerTestSupport {
 
     public int getPort(final String name) {
         return mPorts.get(name);
+    }
+
+    /**
+     * @return the process of a broker started by {@link #startProcess(String)}
+     */
+    public Process getProcess() {
+        return mProcess;
     }
 
     public HttpClient getHttpClient() {
