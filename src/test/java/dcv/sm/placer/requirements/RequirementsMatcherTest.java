@@ -51,10 +51,12 @@ class RequirementsMatcherTest {
             "server:Host.Memory.TotalBytes >= 2048   | true",
             "server:Host.Memory.TotalBytes < 2048    | false",
             "server:Host.Memory.TotalBytes <= 1024   | false",
+            "server:Host.Memory.TotalBytes < 1024E6  | true",
             "tag:a = '1' OR tag:a = '2' AND tag:os = 'linux'    | true",
             "(tag:a = '1' OR tag:a = '2') AND tag:os = 'linux'  | false",
             "NOT tag:a = '1' OR tag:os = 'windows'              | true",
-            "NOT (tag:a = '1' OR tag:os = 'windows')            | false"})
+            "NOT (tag:a = '1' OR tag:os = 'windows')            | false",
+            "tag:a = '2' or not (tag:os = 'linux' and tag:a = '1') | true"})
     void evaluatesExpression(final String expression, final boolean expected) {
         final RequirementsMatcher.Result result = mMatcher.match(expression, mServerData);
         assertEquals(expected, result.isMatch());
