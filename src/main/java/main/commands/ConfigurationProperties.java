@@ -301,7 +301,7 @@ public class ConfigurationProperties {
             brokerToBrokerDiscoveryAwsRegion = loadString(properties, BROKER_TO_BROKER_DISCOVERY_AWS_REGION).orElse(null);
             brokerToBrokerDiscoveryAwsAlbTagetGroupArn = loadString(properties, BROKER_TO_BROKER_DISCOVERY_AWS_ALB_TARGET_GROUP_ARN).orElse(null);
             brokerToBrokerDistributedMemoryMaxSizeMb = loadLong(properties, BROKER_TO_BROKER_DISTRIBUTED_MEMORY_MAX_SIZE_MB).orElse(DEFAULT_BROKER_TO_BROKER_MEMORY_MAX_SIZE_MB);
-            brokerToBrokerTlsStrict = loadBoolean(properties, BROKER_TO_BROKER_TLS_STRICT).orElse(false);  // disabled by default
+            brokerToBrokerTlsStrict = loadBoolean(properties, BROKER_TO_BROKER_TLS_STRICT).orElse(true);  // enabled by default
 
             brokerToBrokerKeyStoreFile = loadPath(properties, BROKER_TO_BROKER_KEY_STORE_FILE).orElse(null);
             brokerToBrokerKeyStorePass = loadString(properties, BROKER_TO_BROKER_KEY_STORE_PASS).orElse(null);
@@ -356,10 +356,15 @@ public class ConfigurationProperties {
             clientToBrokerConnectorKeyStorePass = loadString(properties, CLIENT_TO_BROKER_CONNECTOR_KEY_STORE_PASS).orElse(null);
             agentToBrokerConnectorKeyStoreFile = loadPath(properties, AGENT_TO_BROKER_CONNECTOR_KEY_STORE_FILE).orElse(null);
             agentToBrokerConnectorKeyStorePass = loadString(properties, AGENT_TO_BROKER_CONNECTOR_KEY_STORE_PASS).orElse(null);
-            gatewayToBrokerConnectorKeyStoreFile = loadPath(properties, GATEWAY_TO_BROKER_CONNECTOR_KEY_STORE_FILE).orElse(null);
-            gatewayToBrokerConnectorKeyStorePass = loadString(properties, GATEWAY_TO_BROKER_CONNECTOR_KEY_STORE_PASS).orElse(null);
-            gatewayToBrokerConnectorTrustStoreFile = loadPath(properties, GATEWAY_TO_BROKER_CONNECTOR_TRUST_STORE_FILE).orElse(null);
-            gatewayToBrokerConnectorTrustStorePass = loadString(properties, GATEWAY_TO_BROKER_CONNECTOR_TRUST_STORE_PASS).orElse(null);
+            // the gateway's key store and trust store, where the configuration gives them, stay
+            if (gatewayToBrokerConnectorKeyStoreFile == null && gatewayToBrokerConnectorKeyStorePass == null) {
+                gatewayToBrokerConnectorKeyStoreFile = loadPath(properties, GATEWAY_TO_BROKER_CONNECTOR_KEY_STORE_FILE).orElse(null);
+                gatewayToBrokerConnectorKeyStorePass = loadString(properties, GATEWAY_TO_BROKER_CONNECTOR_KEY_STORE_PASS).orElse(null);
+            }
+            if (gatewayToBrokerConnectorTrustStoreFile == null && gatewayToBrokerConnectorTrustStorePass == null) {
+                gatewayToBrokerConnectorTrustStoreFile = loadPath(properties, GATEWAY_TO_BROKER_CONNECTOR_TRUST_STORE_FILE).orElse(null);
+                gatewayToBrokerConnectorTrustStorePass = loadString(properties, GATEWAY_TO_BROKER_CONNECTOR_TRUST_STORE_PASS).orElse(null);
+            }
             brokerToBrokerKeyStoreFile = loadPath(properties, BROKER_TO_BROKER_KEY_STORE_FILE).orElse(null);
             brokerToBrokerKeyStorePass = loadString(properties, BROKER_TO_BROKER_KEY_STORE_PASS).orElse(null);
         }

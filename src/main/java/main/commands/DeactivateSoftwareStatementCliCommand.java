@@ -62,7 +62,8 @@ public class DeactivateSoftwareStatementCliCommand extends BaseCliCommand {
     Boolean proceed = null;
     while (proceed == null) {
       printlnOut(WARNING_MESSAGE);
-      final String line = in.nextLine();
+      // no more input answers no
+      final String line = in.hasNextLine() ? in.nextLine() : "n";
       if ("y".equalsIgnoreCase(line)) {
         proceed = Boolean.TRUE;
       } else if ("n".equalsIgnoreCase(line)) {

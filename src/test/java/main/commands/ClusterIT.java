@@ -43,7 +43,8 @@ class ClusterIT {
     }
 
     private static String joining(final BrokerTestSupport broker) {
-        return "broker-to-broker-discovery-addresses = 127.0.0.1:" + broker.getPort("discovery") + "\n";
+        return "broker-to-broker-discovery-addresses = 127.0.0.1:" + broker.getPort("discovery") + "\n"
+                + "broker-to-broker-key-store-file = " + broker.getWorkingPath().resolve("broker.p12") + "\n";
     }
 
     @Test
@@ -74,13 +75,22 @@ class ClusterIT {
 
     @Test
     void brokerWithAWrongConnectionPassIsRefused() throws Exception {
-        final BrokerTestSupport intruder = BrokerTestSupport.configure(joining(sBroker)
-                + "broker-to-broker-connection-pass = wrong-pass\n");
+        assertRefused(joining(sBroker) + "broker-to-broker-connection-pass = wrong-pass\n", "Authentication failed");
+    }
+
+    @Test
+    void brokerWhoseCertificateTheClusterDoesNotTrustIsRefused() throws Exception {
+        // its own key store, not the cluster's
+        assertRefused("broker-to-broker-discovery-addresses = 127.0.0.1:" + sBroker.getPort("discovery") + "\n", "SSLHandshakeException");
+    }
+
+    private static void assertRefused(final String properties, final String logged) throws Exception {
+        final BrokerTestSupport intruder = BrokerTestSupport.configure(properties);
         final Process process = intruder.launch("run-broker");
 
-        assertTrue(process.waitFor(3, TimeUnit.MINUTES), "the broker with a wrong pass joined and serves");
+        assertTrue(process.waitFor(3, TimeUnit.MINUTES), "the intruding broker joined and serves");
         assertEquals(255, process.exitValue());
-        assertTrue(Files.readString(intruder.getWorkingPath().resolve("run-broker.log")).contains("Authentication failed"));
+        assertTrue(Files.readString(intruder.getWorkingPath().resolve("run-broker.log")).contains(logged));
         assertEquals(2, GuiceInjectorFactory.getInjector().getInstance(Ignite.class).cluster().forServers().nodes().size());
     }
 }

@@ -63,6 +63,9 @@ class ConfigurationPropertiesTest {
         final ConfigurationProperties conf = load(config);
         assertEquals(Path.of("/defaults/client.jks"), conf.getClientToBrokerConnectorKeyStoreFile());
         assertEquals("secret", conf.getBrokerToBrokerKeyStorePass());
+        final ConfigurationProperties withGateway = load(config + "gateway-to-broker-connector-key-store-file = /keys/gateway.p12\n");
+        assertEquals(Path.of("/keys/gateway.p12"), withGateway.getGatewayToBrokerConnectorKeyStoreFile());
+        assertEquals(Path.of("/defaults/client.jks"), withGateway.getClientToBrokerConnectorKeyStoreFile());
         assertEquals(Path.of("/tmp"), load("client-to-broker-connector-key-store-pass = p").getWorkingPath());
     }
 }

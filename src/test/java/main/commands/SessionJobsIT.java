@@ -91,6 +91,17 @@ class SessionJobsIT {
     }
 
     @Test
+    void anOwnerAtItsLimitOnAServerLeavesTheServerToTheOtherOwnersOfTheBatch() throws Exception {
+        startAgent("limit-server", "pool=limit", "--tag", "dcv:max-concurrent-sessions-per-user=1");
+        final String limit = "tag:pool = 'limit'";
+        final JsonNode created = api("/createSessions", List.of(request("mia", limit, false), request("mia", limit, false),
+                request("noah", limit, false)));
+        final Set<String> owners = new HashSet<>();
+        created.get("SuccessfulList").forEach(session -> owners.add(session.get("Owner").asText()));
+        assertEquals(Set.of("mia", "noah"), owners, created.toString());
+    }
+
+    @Test
     void describeSessionsByIdByOwnerAndByPage() throws Exception {
         final Set<String> ids = Set.of(createReady("dora"), createReady("dora"));
         final String first = ids.iterator().next();

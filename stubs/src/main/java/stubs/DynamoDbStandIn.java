@@ -10,6 +10,7 @@ package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,11 +20,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class DynamoDbStandIn {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final int PAGE_BYTES = 1024 * 1024;
 
     private final Map<String, Table> mTables = new ConcurrentHashMap<>();
     private final HttpServer mServer;
@@ -129,8 +132,20 @@ public final class DynamoDbStandIn {
                 table.items().remove(request.path("Key").path(table.hashKey()).toString());
                 break;
             case "Scan":
-                response.putArray("Items").addAll(table.items().values());
-                response.put("Count", table.items().size()).put("ScannedCount", table.items().size());
+                // as DynamoDB, a page holds at most 1 MB of items; LastEvaluatedKey, given back, asks for the next
+                final ArrayNode items = response.putArray("Items");
+                int pageBytes = 0;
+                for (JsonNode scanned : new TreeMap<>(table.items())
+                        .tailMap(request.path("ExclusiveStartKey").path(table.hashKey()).toString(), false).values()) {
+                    pageBytes += scanned.toString().length();
+                    if (pageBytes > PAGE_BYTES && !items.isEmpty()) {
+                        response.set("LastEvaluatedKey", MAPPER.createObjectNode()
+                                .set(table.hashKey(), items.get(items.size() - 1).path(table.hashKey())));
+                        break;
+                    }
+                    items.add(scanned);
+                }
+                response.put("Count", items.size()).put("ScannedCount", items.size());
                 break;
             default:
                 throw new DynamoDbError("UnknownOperationException", "Operation not served by the stand-in: " + operation);

@@ -188,7 +188,7 @@ public class DcvSessionBusinessObject {
         List<DeleteSessionUnsuccessfulResponse> unsuccessfulList = new ArrayList<>();
 
         Map<String, DeleteSessionRequestData> sessionIdRequestDataMap = deleteSessionRequestDataList.stream()
-                .collect(Collectors.toMap(DeleteSessionRequestData::getSessionId, data -> data));
+                .collect(Collectors.toMap(DeleteSessionRequestData::getSessionId, data -> data, (first, repeated) -> first));
         Map<String, List<DeleteSessionRequestData>> serverIdDeleteRequestsMap = new HashMap<>();
 
         //get sessions

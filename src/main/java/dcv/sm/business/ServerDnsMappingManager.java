@@ -43,7 +43,7 @@ public class ServerDnsMappingManager {
         final List<List<ServerDnsMapping>> mappingChunks = Lists.partition(serverDnsMappingList, MAX_UPDATE_BATCH_SIZE);
         mappingChunks.stream()
                 .map(mappingChunk -> mappingChunk.stream().peek(mapping -> mapping.setTimestamp(now))
-                        .collect(Collectors.toMap(mapping -> mServerDnsMappingDao.buildCacheKey(mapping.getServerIdType(), mapping.getServerId()), Function.identity())))
+                        .collect(Collectors.toMap(mapping -> mServerDnsMappingDao.buildCacheKey(mapping.getServerIdType(), mapping.getServerId()), Function.identity(), (first, last) -> last)))
                 .forEach(mServerDnsMappingDao::addAll);
         mServerDnsMappingDao.removeAllBefore(now);
     }

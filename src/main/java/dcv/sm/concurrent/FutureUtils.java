@@ -54,6 +54,9 @@ public class FutureUtils {
                     TimeUnit.MILLISECONDS);
             return Optional.ofNullable(obj);
         } catch (final InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.debug("Future get interrupted.", e);
             return Optional.empty();
         }

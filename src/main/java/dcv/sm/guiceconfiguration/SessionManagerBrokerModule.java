@@ -314,9 +314,11 @@ public class SessionManagerBrokerModule extends AbstractModule
     @Provides
     public GetDcvSessionManagerApi getGetDcvSessionManagerApi() throws IOException
     {
-        final InputStream configFileIs = this.getClass().getResourceAsStream( "/dcv-session-manager-api.yaml" );
-        final String yaml = IOUtils.toString( configFileIs, Charsets.UTF_8 );
-        return new GetDcvSessionManagerApi( yaml );
+        try ( final InputStream configFileIs = this.getClass().getResourceAsStream( "/dcv-session-manager-api.yaml" ) )
+        {
+            final String yaml = IOUtils.toString( configFileIs, Charsets.UTF_8 );
+            return new GetDcvSessionManagerApi( yaml );
+        }
     }
 
     @Provides

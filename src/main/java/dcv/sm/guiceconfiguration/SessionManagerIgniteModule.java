@@ -131,6 +131,9 @@ public class SessionManagerIgniteModule extends AbstractModule {
         sslContextFactory.setKeyStoreFilePath(mConfigurationProperties.getBrokerToBrokerKeyStoreFile().toString());
         sslContextFactory.setKeyStorePassword(mConfigurationProperties.getBrokerToBrokerKeyStorePass().toCharArray());
         if (mConfigurationProperties.getBrokerToBrokerTlsStrict()) {
+            // the brokers of a cluster share the key store: its certificates are the ones trusted
+            sslContextFactory.setTrustStoreFilePath(mConfigurationProperties.getBrokerToBrokerKeyStoreFile().toString());
+            sslContextFactory.setTrustStorePassword(mConfigurationProperties.getBrokerToBrokerKeyStorePass().toCharArray());
             log.info("Broker-to-broker strict TLS enabled; peer certificate verification is enforced.");
         } else {
             sslContextFactory.setTrustManagers(SslContextFactory.getDisabledTrustManager());

@@ -30,7 +30,7 @@ import software.amazon.awssdk.services.dynamodb.model.PutItemRequest;
 import software.amazon.awssdk.services.dynamodb.model.ResourceInUseException;
 import software.amazon.awssdk.services.dynamodb.model.ScalarAttributeType;
 import software.amazon.awssdk.services.dynamodb.model.ScanRequest;
-import software.amazon.awssdk.services.dynamodb.model.ScanResponse;
+import software.amazon.awssdk.services.dynamodb.paginators.ScanIterable;
 import software.amazon.awssdk.services.dynamodb.waiters.DynamoDbWaiter;
 
 @Slf4j
@@ -119,7 +119,8 @@ public class CacheDynamoDBBlobStore<V> extends CacheStoreAdapter<String, V>
         try {
             log.info("Attempting to load the table {}.", mTableName);
             final ScanRequest request = ScanRequest.builder().tableName(mTableName).build();
-            final ScanResponse response = mDynamoDB.scan(request);
+            // every page of the table, a scan answering at most 1 MB at a time
+            final ScanIterable response = mDynamoDB.scanPaginator(request);
             int totalScannedItemCount = 0;
 
             for (Map<String, AttributeValue> item : response.items()) {

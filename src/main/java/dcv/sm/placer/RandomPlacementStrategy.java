@@ -25,7 +25,6 @@ public class RandomPlacementStrategy implements PlacementStrategy {
             return Optional.empty();
         }
         final Random random = new Random();
-        random.setSeed(System.currentTimeMillis());
         return Optional.ofNullable(dcvServerArrayList.get(random.nextInt(dcvServerArrayList.size())));
     }
 }

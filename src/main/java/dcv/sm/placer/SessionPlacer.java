@@ -138,7 +138,7 @@ public class SessionPlacer {
 		final Map<String, ServerData> serverDataByDcvServerId = mServerDataRetriever.retrieve(dcvServersNotFiltered);
 
 		final List<PlaceSessionResponse> responses = new ArrayList<>(requests.size());
-		Collections.shuffle(dcvServers, new Random(System.currentTimeMillis()));
+		Collections.shuffle(dcvServers, new Random());
 		for (final PlaceSessionRequest placeSessionRequest : requests) {
 			final CreateSessionRequestData createSessionRequestData = placeSessionRequest
 					.getCreateSessionRequestData();
@@ -159,9 +159,6 @@ public class SessionPlacer {
 					final RequirementsMatcher.Result tagMatchResult = mRequirementsMatcher
 							.match(createSessionRequestData.getRequirements(), serverData);
 					if (tagMatchResult.isMatch()) {
-						// the list is shuffled, so it preserves the dcv servers round-robin iteration.
-						// it also remove and re-add the dcv server to spread sessions over different servers.
-						it.remove();
 						boolean success = updateDcvServerAndOwnerStats(placeSessionRequest.getSessionId(), dcvServer,
 								createSessionRequestData, serverData.getTags());
 						if (!success) {
@@ -170,6 +167,9 @@ public class SessionPlacer {
 									dcvServer);
 							continue;
 						}
+						// the list is shuffled, so it preserves the dcv servers round-robin iteration.
+						// it also remove and re-add the dcv server to spread sessions over different servers.
+						it.remove();
 						if (!DcvSession.Type.CONSOLE.name().equalsIgnoreCase(createSessionRequestData.getType())) {
 							dcvServers.add(dcvServer);
 						}
@@ -214,7 +214,9 @@ public class SessionPlacer {
 					placementRequest.getOwner());
 		} catch (Exception e) {
 			log.error("An error occurred while creating in-flight request for dcv session id " + dcvSessionId, e);
-			decrementOwnerSessionCounter(placementRequest.getOwner(), dcvServer.getId());
+			if (maxConcurrentSessionsPerUser >= 0) {
+				decrementOwnerSessionCounter(placementRequest.getOwner(), dcvServer.getId());
+			}
 			return false;
 		}
 
@@ -232,7 +234,9 @@ public class SessionPlacer {
 		}
 
 		if (!result) {
-			decrementOwnerSessionCounter(placementRequest.getOwner(), dcvServer.getId());
+			if (maxConcurrentSessionsPerUser >= 0) {
+				decrementOwnerSessionCounter(placementRequest.getOwner(), dcvServer.getId());
+			}
 			removeInFlightRequest(dcvSessionId);
 		}
 		return result;

@@ -104,7 +104,7 @@ public class DcvServerSweeper implements Sweeper {
     }
 
     private boolean shouldTransitionToUnreachableDcvServer(DcvServer dcvServer) {
-        if (dcvServer.getServerState() != DcvServer.ServerState.READY) {
+        if (dcvServer.getServerState() != DcvServer.ServerState.READY || isDcvServerInvalid(dcvServer)) {
             return false;
         }
         Instant dcvServerLastUpdate = Instant.ofEpochMilli(dcvServer.getBrokerReservedProperties().getLastUpdatedTime());
@@ -150,7 +150,8 @@ public class DcvServerSweeper implements Sweeper {
     private boolean shouldRemoveUnknownSessions(DcvServer dcvServer) {
         long now = System.currentTimeMillis();
         if (mBrokerConfiguration.getDurationBeforeDeletingSessionsUnreachableServer() != null
-                && DcvServer.ServerState.UNREACHABLE_AGENT == dcvServer.getServerState()) {
+                && DcvServer.ServerState.UNREACHABLE_AGENT == dcvServer.getServerState()
+                && !isDcvServerInvalid(dcvServer)) {
             log.info("Dcv server {} is in {} state and deleting sessions on unreachable servers is enabled.", dcvServer.getId(), dcvServer.getServerState());
             if (now - dcvServer.getBrokerReservedProperties().getLastUpdatedTime() > mBrokerConfiguration.getDurationBeforeDeletingSessionsUnreachableServer().toMillis()) {
                 return true;

@@ -55,7 +55,7 @@ public class SweeperScheduler {
     private long getStartDelayInMillis() {
         final long startDelayMillis = mBrokerConfiguration.getSweeperStartDelay().toMillis();
         final long aLongPositiveNumber = UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE;
-        return startDelayMillis + (aLongPositiveNumber % startDelayMillis);
+        return startDelayMillis == 0 ? 0 : startDelayMillis + (aLongPositiveNumber % startDelayMillis);
     }
 
     public synchronized void shutdown() {

@@ -110,7 +110,7 @@ public final class SessionManagerEventSocket {
         try {
             mWsObserver.onError(mAgentSession, cause);
         } catch (final Exception e) {
-            log.error("An error occurred while processing onWebSocketError.", cause);
+            log.error("An error occurred while processing onWebSocketError.", e);
         }
     }
 

@@ -267,6 +267,7 @@ public class DcvServerDaoIgnite extends BaseDistributedDao<DcvServer>
 
             dcvServer.setTags(newTags);
             dcvServer.setBrokerReservedLoggedUserCount(newLoggedUserCount);
+            entry.setValue(dcvServer);
             return 1L;
         }, tags, loggedUserCount);
     }

@@ -174,7 +174,6 @@ public final class AgentJarWebSocketClient {
             dcvSession.setName("Session Name " + id);
             dcvSession.setCreationTime("" + System.currentTimeMillis());
             dcvSession.setLastDisconnectionTime("" + System.currentTimeMillis());
-            dcvSession.setName("a session name");
             dcvSession.setOwner("an owner");
             dcvSession.setType(DcvSession.Type.VIRTUAL);
             dcvSessions.add(dcvSession);

@@ -8,6 +8,9 @@ import dcv.sm.BrokerConfiguration;
 import dcv.sm.business.ServerDnsMappingManager;
 import dcv.sm.js2p.DcvServer;
 import dcv.sm.js2p.DcvServerBrokerReservedProperties;
+import dcv.sm.js2p.DcvSession;
+import dcv.sm.js2p.DcvSessionBrokerReservedProperties;
+import dcv.sm.js2p.Tag;
 import dcv.sm.messaging.IgniteTopic;
 import dcv.sm.model.OAuth2Client;
 import dcv.sm.model.ServerDnsMapping;
@@ -15,6 +18,7 @@ import dcv.sm.model.SoftwareStatement;
 import dcv.sm.oauth2.OAuth2ClientManager;
 import dcv.sm.persistence.CacheStoreFactoryBuilder;
 import dcv.sm.persistence.SingletonJDBCDataSource;
+import dcv.sm.sweeper.DcvServerSweeper;
 import dcv.sm.utils.JsonUtils;
 
 import java.io.IOException;
@@ -113,9 +117,36 @@ class BaseDaoIgniteTest {
         assertEquals(1, dao.incrementVirtualSessionCount("s1", 1));
         assertEquals(0, dao.incrementVirtualSessionCount("s1", 1));
         assertEquals(1L, dao.get("s1").get().getBrokerReservedProperties().getVirtualSessionCount());
+        final List<Tag> tags = List.of(new Tag().withName("pool").withValue("a"));
+        assertEquals(1, dao.updateDcvServerTagsAndLoggedUserCount("s2", tags, 3L));
+        assertEquals(tags, dao.get("s2").get().getTags());
+        assertEquals(3L, dao.get("s2").get().getBrokerReservedLoggedUserCount());
 
         assertEquals(2, dao.getLocalCount());
         assertEquals(Set.of("s1", "s2"), dao.getAllNodeLocal().stream().map(DcvServer::getId).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void serverSweeperPutsInvalidServersWithSessionsInMaintenance() {
+        final BrokerConfiguration conf = new BrokerConfiguration(sIgnite, Ignite.class.getPackage());
+        conf.setDurationBeforeDeletingSessionsUnreachableServer(60L);
+        final DcvServerDaoIgnite servers = new DcvServerDaoIgnite(sIgnite, conf, new CacheStoreFactoryBuilder<>());
+        final DcvSessionDaoIgnite sessions = new DcvSessionDaoIgnite(sIgnite, conf);
+        final Set<String> ids = Set.of("ready-no-update-time", "unreachable-no-update-time");
+        for (final String id : ids) {
+            servers.updateDcvServer(new DcvServer().withId(id).withServerState(id.startsWith("ready")
+                    ? DcvServer.ServerState.READY : DcvServer.ServerState.UNREACHABLE_AGENT)
+                    .withBrokerReservedProperties(new DcvServerBrokerReservedProperties().withAgentId("agent")));
+            sessions.addSessionIfAbsent(new DcvSession().withId("on-" + id).withState(DcvSession.State.READY)
+                    .withBrokerReservedProperties(new DcvSessionBrokerReservedProperties().withDcvServerId(id)));
+        }
+
+        new DcvServerSweeper(conf, servers, sessions, new DcvHostDaoIgnite(sIgnite, conf),
+                new OwnerSessionCounterDaoIgnite(sIgnite, conf)).sweep();
+        for (final String id : ids) {
+            assertEquals(DcvServer.ServerState.MAINTENANCE, servers.get(id).get().getServerState());
+        }
+        servers.removeByKeys(ids);
     }
 
     @Test
@@ -190,6 +221,12 @@ class BaseDaoIgniteTest {
             dao.initAndLoadCache();
             final SoftwareStatement statement = new SoftwareStatement("agent", "1", "st1", true, Instant.ofEpochSecond(1));
             dao.add(statement);
+            // three items over 1 MB: the table is scanned in two pages
+            final Set<SoftwareStatement> large = new HashSet<>();
+            for (final String id : List.of("l1", "l2", "l3")) {
+                large.add(new SoftwareStatement("x".repeat(300_000), "1", id, true, Instant.ofEpochSecond(1)));
+            }
+            large.forEach(dao::add);
 
             sIgnite.cache("SoftwareStatement").clear();
             assertEquals(Optional.of(statement), dao.get("st1"));
@@ -197,7 +234,8 @@ class BaseDaoIgniteTest {
             assertTrue(dao.getAll().isEmpty());
             // the table exists now: created again, it is only waited for
             dao.initAndLoadCache();
-            assertEquals(Set.of(statement), dao.getAll());
+            large.add(statement);
+            assertEquals(large, dao.getAll());
 
             dao.remove("st1");
             assertEquals(Optional.empty(), dao.get("st1"));
