@@ -46,6 +46,11 @@ public class DeleteSessionsApiServiceImpl implements DeleteSessionsApiService {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
 
+        if (sessionsRequestData == null) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .entity(DeleteSessionApiMessage.NOT_ENOUGH_PARAMETERS.getDescription()).build();
+        }
+
         if (sessionsRequestData.size() > 100) {
             log.info("Too much sessions in the request: {} while limit is: {}", sessionsRequestData.size(), 100);
             return Response.status(Response.Status.BAD_REQUEST)

@@ -44,9 +44,6 @@ public class SessionConnectionDataApiServiceImpl implements SessionConnectionDat
     @Generated
     private static final Logger log = LoggerFactory.getLogger(SessionConnectionDataApiServiceImpl.class);
 
-    private static final Response.ResponseBuilder BAD_REQUEST = Response.status(Response.Status.BAD_REQUEST);
-    private static final Response.ResponseBuilder INTERNAL_ERROR = Response.status(Response.Status.INTERNAL_SERVER_ERROR);
-
     private final KeysManager mKeysManager;
     private final DcvSessionDao mDcvSessionDao;
     private final DcvServerDao mDcvServerDao;
@@ -90,7 +87,7 @@ public class SessionConnectionDataApiServiceImpl implements SessionConnectionDat
         }
         final Optional<DcvSession> dcvSessionOpt = mDcvSessionDao.get(sessionId);
         if (!dcvSessionOpt.isPresent()) {
-            return BAD_REQUEST.entity(ConnectSessionApiMessage.DCV_SESSION_DOES_NOT_EXISTS.getDescription()).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(ConnectSessionApiMessage.DCV_SESSION_DOES_NOT_EXISTS.getDescription()).build();
         }
         final DcvSession dcvSession = dcvSessionOpt.get();
         if (dcvSession.getState() == null
@@ -100,24 +97,24 @@ public class SessionConnectionDataApiServiceImpl implements SessionConnectionDat
                       dcvSession.getState(),
                       DcvSession.State.READY,
                       DcvSession.State.UNKNOWN);
-            return BAD_REQUEST.entity(ConnectSessionApiMessage.DCV_SESSION_WRONG_STATE.getDescription()).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(ConnectSessionApiMessage.DCV_SESSION_WRONG_STATE.getDescription()).build();
         }
         if (dcvSession.getBrokerReservedProperties() == null
                 || dcvSession.getBrokerReservedProperties().getDcvServerId() == null) {
             log.error("dcvSession {} has no dcv server associated.", dcvSession);
-            return INTERNAL_ERROR.build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         final Optional<DcvServer> dcvServerOpt = mDcvServerDao.get(dcvSession.getBrokerReservedProperties()
                                                                              .getDcvServerId());
         if (!dcvServerOpt.isPresent()) {
             log.error("dcvServer {} not found.", dcvSession.getBrokerReservedProperties().getDcvServerId());
-            return INTERNAL_ERROR.build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         final Session session = mSessionBuilder.build(dcvSession, dcvServerOpt);
         // Build JWT signed token
         final Optional<BrokerKeyPair> keyPair = mKeysManager.getConnectSessionKeyPairInUse();
         if (!keyPair.isPresent()) {
-            return INTERNAL_ERROR.build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         final String token = buildToken(keyPair.get(), dcvSessionOpt.get(), user);
         final GetSessionConnectionDataResponse response = new GetSessionConnectionDataResponse();

@@ -87,6 +87,10 @@ public class BrokerApiStats
     {
         Preconditions.checkArgument(brokerApi != null, "brokerApi is null.");
 
-        return UnmodifiableList.unmodifiableList(requestTimesByApi.get(brokerApi));
+        final List<Double> requests = requestTimesByApi.get(brokerApi);
+        synchronized (requests)
+        {
+            return UnmodifiableList.unmodifiableList(new ArrayList<>(requests));
+        }
     }
 }

@@ -11,7 +11,9 @@ public class OAuth2Client {
 
     private String mName;
     private String mId;
+    @ToString.Exclude
     private String mHashedPassword;
+    @ToString.Exclude
     private String mClearPassword;
     private boolean mActive;
     private String mSoftwareStatement;

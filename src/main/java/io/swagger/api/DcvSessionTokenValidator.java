@@ -47,9 +47,7 @@ public class DcvSessionTokenValidator extends AllowPostBaseApi {
     private static final Duration CACHE_EXPIRE_AFTER = Duration.ofMinutes(30);
     private static final String DCV_SESSION_ID = "dcvSessionId";
     private static final String DCV_SESSION_USER = "dcvSessionUser";
-    private static final Response BAD_REQUEST = Response.status(Status.BAD_REQUEST).build();
-    private static final Response BAD_REQUEST_NO_AUTH = Response.status(Status.BAD_REQUEST).entity(
-            "<auth result=\"no\"/>").build();
+    private static final String AUTH_RESULT_NO = "<auth result=\"no\"/>";
 
     private final BrokerKeyPairDao mConnectSessionKeyPairDao;
     private final JWTValidator mJwtValidator;
@@ -110,12 +108,12 @@ public class DcvSessionTokenValidator extends AllowPostBaseApi {
 
         if (StringUtils.isBlank(sessionId)) {
             log.info("sessionId not present, aborting request.");
-            return BAD_REQUEST;
+            return Response.status(Status.BAD_REQUEST).build();
         }
 
         if (StringUtils.isBlank(authenticationToken)) {
             log.info("authenticationToken not present, aborting request.");
-            return BAD_REQUEST;
+            return Response.status(Status.BAD_REQUEST).build();
         }
 
         final Optional<String> error = mJwtValidator.validate(authenticationToken, (kid, jwtAlgorithm) ->
@@ -123,25 +121,25 @@ public class DcvSessionTokenValidator extends AllowPostBaseApi {
 
         if (error.isPresent()) {
             log.info("The provided authenticationToken is invalid: {}.", error.get());
-            return BAD_REQUEST_NO_AUTH;
+            return Response.status(Status.BAD_REQUEST).entity(AUTH_RESULT_NO).build();
         }
 
         final DecodedJWT decodedJWT = JWT.decode(authenticationToken);
         final Claim userClaim = decodedJWT.getClaim(DCV_SESSION_USER);
         if (userClaim.isNull() || StringUtils.isBlank(userClaim.asString())) {
             log.info("The provided authenticationToken does not have the {} claim.", DCV_SESSION_USER);
-            return BAD_REQUEST_NO_AUTH;
+            return Response.status(Status.BAD_REQUEST).entity(AUTH_RESULT_NO).build();
         }
 
         final Claim sessionIdClaim = decodedJWT.getClaim(DCV_SESSION_ID);
         if (sessionIdClaim.isNull() || StringUtils.isBlank(sessionIdClaim.asString())) {
             log.info("The provided authenticationToken does not have the {} claim.", DCV_SESSION_ID);
-            return BAD_REQUEST_NO_AUTH;
+            return Response.status(Status.BAD_REQUEST).entity(AUTH_RESULT_NO).build();
         }
 
         if (!sessionId.equals(sessionIdClaim.asString())) {
             log.info("SessionId in request {} is not equals to session id in token {}.", sessionId, sessionIdClaim.asString());
-            return BAD_REQUEST_NO_AUTH;
+            return Response.status(Status.BAD_REQUEST).entity(AUTH_RESULT_NO).build();
         }
 
         log.info("DCV authenticationToken is valid for session {}.", sessionId);

@@ -48,7 +48,7 @@ public class CloseServersRequestBodyValidator {
             return new ValidationResult(false, CloseServersApiMessage.ILLEGAL_NUMBER_OF_SERVERS.getDescription());
         }
         for (final CloseServerRequestData requestData : body) {
-            if (StringUtils.isBlank(requestData.getServerId())) {
+            if (requestData == null || StringUtils.isBlank(requestData.getServerId())) {
                 return new ValidationResult(false, CloseServersApiMessage.NOT_ENOUGH_PARAMETERS.getDescription());
             }
             if (mServerPropertiesValidator.isInvalidServerId(requestData.getServerId())) {

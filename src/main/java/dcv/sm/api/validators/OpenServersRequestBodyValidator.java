@@ -48,7 +48,7 @@ public class OpenServersRequestBodyValidator {
             return new ValidationResult(false, OpenServersApiMessage.ILLEGAL_NUMBER_OF_SERVERS.getDescription());
         }
         for (final OpenServerRequestData requestData : body) {
-            if (StringUtils.isBlank(requestData.getServerId())) {
+            if (requestData == null || StringUtils.isBlank(requestData.getServerId())) {
                 return new ValidationResult(false, OpenServersApiMessage.NOT_ENOUGH_PARAMETERS.getDescription());
             }
             if (mServerPropertiesValidator.isInvalidServerId(requestData.getServerId())) {

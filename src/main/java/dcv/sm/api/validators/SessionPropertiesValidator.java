@@ -10,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 public final class SessionPropertiesValidator {
 
   public static final String DCV_SESSION_ID_REGEX = "^[a-zA-Z0-9_][a-zA-Z0-9_\\-]*$";
-  private static final String POSIX_USERNAME_REGEX = "[a-z][a-z0-9-]*[$]";
+  private static final String POSIX_USERNAME_REGEX = "[a-z][a-z0-9-]*[$]?";
 
   public boolean isInvalidDcvSessionId(String sessionId) {
     return StringUtils.isBlank(sessionId) || !Pattern.matches(DCV_SESSION_ID_REGEX, sessionId);

@@ -99,6 +99,8 @@ class RequestValidatorsTest {
 
         assertRefused(CreateSessionApiMessage.INVALID_DCV_OWNER.getDescription(),
                 validator.validate(createSession("virtual", "bad/owner")));
+        // too long for a Windows user name, a good POSIX one
+        assertTrue(validator.validate(createSession("virtual", "a-long-posix-user-name")).isValid());
         assertRefused(CreateSessionApiMessage.INVALID_SESSION_TYPE.getDescription(),
                 validator.validate(createSession("remote", "user1")));
 

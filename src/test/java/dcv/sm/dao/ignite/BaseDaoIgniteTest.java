@@ -157,6 +157,8 @@ class BaseDaoIgniteTest {
 
         final OAuth2Client client = manager.generateAndRegisterNewClient("agent", "statement", "server1");
         assertTrue(manager.validate(client.getId(), client.getClearPassword()));
+        assertFalse(client.toString().contains(client.getClearPassword()));
+        assertFalse(client.toString().contains(client.getHashedPassword()));
         assertEquals(1, manager.clientCountForDcvServerId("server1"));
         assertEquals(List.of(client.getId()), manager.getLocalClients().stream().map(OAuth2Client::getId).collect(Collectors.toList()));
 
