@@ -91,7 +91,7 @@ public class ConfigurationProperties {
     public static final String GATEWAY_TO_BROKER_CONNECTOR_TRUST_STORE_PASS = "gateway-to-broker-connector-trust-store-pass";
 
     public static final String BROKER_TO_BROKER_PORT = "broker-to-broker-port";
-    public static final String CLIENT_TO_BROKER_PORT = "cli-to-broker-port";
+    public static final String CLI_TO_BROKER_PORT = "cli-to-broker-port";
     public static final String BROKER_TO_BROKER_BIND_HOST = "broker-to-broker-bind-host";
     public static final String BROKER_TO_BROKER_DISCOVERY_PORT = "broker-to-broker-discovery-port";
     public static final String BROKER_TO_BROKER_DISCOVERY_ADDRESSES = "broker-to-broker-discovery-addresses";
@@ -210,7 +210,7 @@ public class ConfigurationProperties {
     private String metricsFleetNameDimension;
     private boolean enableApiYaml;
     private Integer cliToBrokerPort;
-    private String profileGroupName;
+    private String profilingGroupName;
 
     private long sessionScreenshotDistributedCacheMaxSizeBytes;
     private Long sessionScreenshotMaxWidth;
@@ -290,7 +290,7 @@ public class ConfigurationProperties {
             enableTlsClientAuthGateway = loadBoolean(properties, ENABLE_TLS_CLIENT_AUTH_GATEWAY).orElse(false);  // disabled by default
             gatewayToBrokerConnectorTrustStorePass = loadString(properties, GATEWAY_TO_BROKER_CONNECTOR_TRUST_STORE_PASS).orElse(null);
 
-            cliToBrokerPort = loadInteger(properties, CLIENT_TO_BROKER_PORT).orElse(DEFAULT_CLI_TO_BROKER_PORT);
+            cliToBrokerPort = loadInteger(properties, CLI_TO_BROKER_PORT).orElse(DEFAULT_CLI_TO_BROKER_PORT);
 
             brokerToBrokerPort = loadInteger(properties, BROKER_TO_BROKER_PORT).orElse(DEFAULT_BROKER_TO_BROKER_PORT);
             brokerToBrokerBindHost = loadString(properties, BROKER_TO_BROKER_BIND_HOST).orElse(null);
@@ -314,7 +314,7 @@ public class ConfigurationProperties {
             enableValidateAuthenticationTokenThrottling = loadBoolean(properties, ENABLE_VALIDATE_AUTHENTICATION_TOKEN_THROTTLING).orElse(true); // enabled by default
             tlsCiphers = loadStringList(properties, TLS_CIPHERS).orElse(DEFAULT_TLS_CIPHERS);
             enableApiYaml = loadBoolean(properties, ENABLE_API_YAML).orElse(true); // enabled by default
-            profileGroupName = loadString(properties, PROFILING_GROUP_NAME).orElse(null);
+            profilingGroupName = loadString(properties, PROFILING_GROUP_NAME).orElse(null);
 
             sessionScreenshotDistributedCacheMaxSizeBytes = loadLong(properties, SESSION_SCREENSHOT_CACHE_MAX_SIZE_BYTES).orElse(DEFAULT_SESSION_SCREENSHOT_CACHE_MAX_SIZE_BYTES);
             sessionScreenshotMaxWidth = loadLong(properties, SESSION_SCREENSHOT_MAX_WIDTH).orElse(null);
@@ -870,7 +870,7 @@ public class ConfigurationProperties {
      * @return the profiling group name or {@code null} if not configured.
      */
     public String getProfilingGroupName() {
-        return this.profileGroupName;
+        return this.profilingGroupName;
     }
 
     /**

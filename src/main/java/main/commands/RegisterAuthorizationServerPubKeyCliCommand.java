@@ -47,13 +47,13 @@ public class RegisterAuthorizationServerPubKeyCliCommand extends BaseCliCommand 
         return 0;
     }
 
-    private boolean checkKid(String issuer) {
-        if (StringUtils.isBlank(issuer)) {
+    private boolean checkKid(String kid) {
+        if (StringUtils.isBlank(kid)) {
             printlnErr("issuer cannot be blank.");
             return false;
         }
 
-        if (!issuer.matches("[a-zA-Z0-9-]*")) {
+        if (!kid.matches("[a-zA-Z0-9-]*")) {
             printlnErr("issuer can only contain the following symbols: a-z, A-Z, 0-9, -");
             return false;
         }
@@ -61,7 +61,7 @@ public class RegisterAuthorizationServerPubKeyCliCommand extends BaseCliCommand 
         return true;
     }
 
-    private boolean checkPubKey(Path pubKeyPath, String mJwtAlgorithmStr, KeysManager keysManager) {
+    private boolean checkPubKey(Path pubKeyPath, String jwtAlgorithmStr, KeysManager keysManager) {
         if (!pubKeyPath.toFile().exists()) {
             printlnErr(pubKeyPath + " does not exist.");
             return false;
@@ -69,9 +69,9 @@ public class RegisterAuthorizationServerPubKeyCliCommand extends BaseCliCommand 
 
         JWTAlgorithm jwtAlgorithm;
         try {
-            jwtAlgorithm = JWTAlgorithm.valueOf(mJwtAlgorithmStr);
+            jwtAlgorithm = JWTAlgorithm.valueOf(jwtAlgorithmStr);
         } catch (Exception e) {
-            printlnErr(mJwtAlgorithmStr + " is invalid. Must be one of " + Joiner.on(",").join(JWTAlgorithm.values()));
+            printlnErr(jwtAlgorithmStr + " is invalid. Must be one of " + Joiner.on(",").join(JWTAlgorithm.values()));
             return false;
         }
 

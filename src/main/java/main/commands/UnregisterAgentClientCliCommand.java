@@ -25,7 +25,7 @@ public class UnregisterAgentClientCliCommand extends BaseCliCommand {
 
     @Override
     public Integer callCommand() {
-        if (!checkClientName(mClientId)) return -1;
+        if (!checkClientId(mClientId)) return -1;
         final Injector injector = getInjector();
         final OAuth2ClientManager clientManager = injector.getInstance(Key.get(OAuth2ClientManager.class,
                 Names.named("AgentOAuth2ClientManager")));
@@ -38,8 +38,8 @@ public class UnregisterAgentClientCliCommand extends BaseCliCommand {
         return 0;
     }
 
-    private boolean checkClientName(String clientName) {
-        if (StringUtils.isBlank(clientName)) {
+    private boolean checkClientId(String clientId) {
+        if (StringUtils.isBlank(clientId)) {
             printlnErr("client-id cannot be blank.");
             return false;
         }

@@ -31,7 +31,7 @@ public class UnregisterAuthorizationServerCliCommand extends BaseCliCommand {
     @Override
     public Integer callCommand() {
         final Injector injector = getInjector();
-        final OAuth2AuthServerJwksManager keysManager = injector.getInstance(OAuth2AuthServerJwksManager.class);
+        final OAuth2AuthServerJwksManager jwksManager = injector.getInstance(OAuth2AuthServerJwksManager.class);
 
         if (!checkAlg(mAlg)) return -1;
         if (!checkAuthorizationServerUrl(mAuthorizationServerUrl)) return -1;
@@ -42,9 +42,9 @@ public class UnregisterAuthorizationServerCliCommand extends BaseCliCommand {
         }
 
         final String algUrl = JWKSUtils.buildAlgUrl(algorithm, mAuthorizationServerUrl);
-        if (!checkAlgUrlExists(keysManager, algUrl)) return -1;
+        if (!checkAlgUrlExists(jwksManager, algUrl)) return -1;
 
-        keysManager.deleteAuthServerJwkUrl(algUrl);
+        jwksManager.deleteAuthServerJwkUrl(algUrl);
 
         final StringBuilder msg = new StringBuilder("Jwk url " + mAuthorizationServerUrl + " unregistered");
         if (algorithm != null) {
@@ -57,8 +57,8 @@ public class UnregisterAuthorizationServerCliCommand extends BaseCliCommand {
         return 0;
     }
 
-    private boolean checkAlgUrlExists(OAuth2AuthServerJwksManager keysManager, String algUrl) {
-        if (!keysManager.listAuthServerJwkUrls().contains(algUrl)) {
+    private boolean checkAlgUrlExists(OAuth2AuthServerJwksManager jwksManager, String algUrl) {
+        if (!jwksManager.listAuthServerJwkUrls().contains(algUrl)) {
             final JWKSAlgUrl jwksAlgUrl = JWKSUtils.toAlgUrlObj(algUrl);
 
             final StringBuilder msg = new StringBuilder("Jwk url " + jwksAlgUrl.getJwksUrl() + " not found");

@@ -163,7 +163,7 @@ public class AgentFacadeWebSocket implements AgentFacade {
         Preconditions.checkArgument(message != null, "message is null.");
         Preconditions.checkArgument(StringUtils.isNotBlank(message.getRequestId()), "message.getRequestId() is blank.");
 
-        Future<GetScreenshotResponse> future = setupAgentResponseLister(message.getRequestId(), requestId -> message.setRequestId(requestId));
+        Future<GetScreenshotResponse> future = setupAgentResponseListener(message.getRequestId(), requestId -> message.setRequestId(requestId));
 
         BrokerMessage brokerMessage = new BrokerMessage()
             .withGetScreenshotRequest(message);
@@ -184,7 +184,7 @@ public class AgentFacadeWebSocket implements AgentFacade {
         return future;
     }
 
-    private <T> Future<T> setupAgentResponseLister(String requestId, Consumer<String> requestIdSetter) {
+    private <T> Future<T> setupAgentResponseListener(String requestId, Consumer<String> requestIdSetter) {
         String asyncRequestId = buildAsyncRequestId(mBrokerConfiguration.getBrokerId(), requestId);
         requestIdSetter.accept(asyncRequestId);
         SettableFuture<T> future = SettableFuture.create();

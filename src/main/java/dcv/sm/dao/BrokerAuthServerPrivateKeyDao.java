@@ -13,10 +13,10 @@ public interface BrokerAuthServerPrivateKeyDao extends Dao<BrokerPrivateKey> {
      * Add The private key and associated private Key Id to the repository
      *
      * @param keyId the private key Id
-     * @param rSAKey the signing private key
+     * @param ecPrivateKey the signing private key
      * @return true the key was not present and hence added
      */
-    boolean addIfAbsent(String keyId, ECPrivateKey rSAKey);
+    boolean addIfAbsent(String keyId, ECPrivateKey ecPrivateKey);
 
     /**
      * Update ECPrivateKey

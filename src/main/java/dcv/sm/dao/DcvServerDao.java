@@ -54,11 +54,11 @@ public interface DcvServerDao extends Dao<DcvServer>,  DistributedDao<DcvServer>
      * Update the number of sessions and users on an existing DcvServer
      *
      * @param dcvServerId the id of the DcvServer to update
-     * @param numOfSessions the number of sessions on the DcvServer
-     * @param numOfUsers the number of users on the DcvServer
+     * @param consoleSessionDelta the change in the number of console sessions on the DcvServer
+     * @param virtualSessionDelta the change in the number of virtual sessions on the DcvServer
      * @return the total number of changed items in DCV Server
      */
-    long updateDcvServerStatistics(String dcvServerId, long numOfSessions, long numOfUsers);
+    long updateDcvServerStatistics(String dcvServerId, long consoleSessionDelta, long virtualSessionDelta);
 
     /**
      * Increment the console session counter for a dcv server
@@ -72,10 +72,10 @@ public interface DcvServerDao extends Dao<DcvServer>,  DistributedDao<DcvServer>
      * Increment the virtual session counter for a dcv server
      *
      * @param dcvServerId the dcv server id
-     * @param numOfSessions the number of sessions to increment
+     * @param expectedMaxSessionCount the number of virtual sessions the counter may not go beyond
      * @return the total number of changed items in DCV Server
      */
-    long incrementVirtualSessionCount(String dcvServerId, int numOfSessions);
+    long incrementVirtualSessionCount(String dcvServerId, int expectedMaxSessionCount);
 
     /**
      * Update the DCV server's tags and logged user count
@@ -98,8 +98,8 @@ public interface DcvServerDao extends Dao<DcvServer>,  DistributedDao<DcvServer>
     /**
      * Mark a dcv server as closed
      * @param dcvServerId the id of the DcvServer to close
-     * @param isAlreadyClosed true if the dcv server was already closed from the DCV Server, false otherwise
+     * @param force true to close the dcv server even if it has sessions, false otherwise
      * @return the total number of changed items in DCV Server
      */
-    long close(String dcvServerId, boolean isAlreadyClosed);
+    long close(String dcvServerId, boolean force);
 }

@@ -18,41 +18,41 @@ public interface OwnerSessionCounterDao extends Dao<OwnerSessionCounter> {
     /**
      * Remove an Item in OwnerSessionCounterTable given ownerSessionCounter item
      *
+     * @param owner the owner
      * @param dcvServerId the id of the DCV Server
-     * @param userId the user Id
      * @param ownerSessionCounter the OwnerSessionCounter.class objet
      * @return if the DCV session owned count has been successfully removed for the dcvServerId, userId combo false otherwise
      */
-    boolean remove(String dcvServerId, String userId, OwnerSessionCounter ownerSessionCounter);
+    boolean remove(String owner, String dcvServerId, OwnerSessionCounter ownerSessionCounter);
 
     /**
-     * Increment the owned session counter by the counterIncrement for the userId on the dcvServerId DCV Server
+     * Increment the owned session counter by one for the owner on the dcvServerId DCV Server, up to maxCount
      *
+     * @param owner the owner
      * @param dcvServerId the DCV Server Id to increment the counter for
-     * @param userId the user id
-     * @param counterIncrement the counterIncrement to increment the counter with
+     * @param maxCount the value the counter may not go beyond
      * @return the total number of changed items in OwnerSessionCounter
      */
-    long incrementCounter(String dcvServerId, String userId, Integer counterIncrement);
+    long incrementCounter(String owner, String dcvServerId, Integer maxCount);
 
     /**
      * decrement the owned session counter for the user on the DCV Server
      *
+     * @param owner the owner
      * @param dcvServerId the DCV Server ID
-     * @param userId the user Id
      * @return the total number of changed items in OwnerSessionCounter
      */
-    long decrementCounter(String dcvServerId, String userId);
+    long decrementCounter(String owner, String dcvServerId);
 
     /**
      * Update the owned session counter for the user on the DCV Server
      *
+     * @param owner the owner
      * @param dcvServerId the DCV Server Id to update the counter for
-     * @param userId the user Id
-     * @param counter the counter to set for the dcvServerId and userId
+     * @param delta the value to add to the counter for the owner and dcvServerId
      * @return the total number of changed items in OwnerSessionCounter
      */
-    long updateCounter(String dcvServerId, String userId, Integer counter);
+    long updateCounter(String owner, String dcvServerId, Integer delta);
 
     /**
      * remove all OwnerSessionCounter items based on dcvServerId

@@ -143,7 +143,7 @@ public class SessionManagerBrokerModule extends AbstractModule
     }
 
     @Provides
-    public GetSessionScreenshotsApiService geGetSessionScreenshotsApiService( final GetSessionScreenshotsApiServiceImpl impl )
+    public GetSessionScreenshotsApiService getGetSessionScreenshotsApiService( final GetSessionScreenshotsApiServiceImpl impl )
     {
         return impl;
     }

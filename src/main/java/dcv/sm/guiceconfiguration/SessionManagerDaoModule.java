@@ -96,7 +96,7 @@ public class SessionManagerDaoModule extends AbstractModule {
     }
 
     @Provides
-    public AuthServerJwkUrlDao getAuthServerJwkDomainDao(AuthServerJwkUrlDaoIgnite impl) {
+    public AuthServerJwkUrlDao getAuthServerJwkUrlDao(AuthServerJwkUrlDaoIgnite impl) {
         return impl;
     }
 
@@ -138,7 +138,7 @@ public class SessionManagerDaoModule extends AbstractModule {
     }
 
     @Provides
-    public DcvSessionScreenshotDao getInFlightCreateSessionDao(DcvSessionScreenshotDaoIgnite impl) {
+    public DcvSessionScreenshotDao getDcvSessionScreenshotDao(DcvSessionScreenshotDaoIgnite impl) {
         return impl;
     }
 

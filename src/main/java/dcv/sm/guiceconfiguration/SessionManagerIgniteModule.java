@@ -81,11 +81,11 @@ public class SessionManagerIgniteModule extends AbstractModule {
             return Ignition.start(cfg);
         }
         // working path check
-        String brokerHomePathStr = System.getProperty("WORKING_PATH");
-        if (StringUtils.isBlank(brokerHomePathStr)) {
+        String brokerWorkingPathStr = System.getProperty("WORKING_PATH");
+        if (StringUtils.isBlank(brokerWorkingPathStr)) {
             throw new RuntimeException("WORKING_PATH not defined.");
         }
-        Path brokerWorkingPath = Paths.get(brokerHomePathStr);
+        Path brokerWorkingPath = Paths.get(brokerWorkingPathStr);
         if (!brokerWorkingPath.toFile().exists()) {
             throw new RuntimeException(brokerWorkingPath + " does not exist.");
         }

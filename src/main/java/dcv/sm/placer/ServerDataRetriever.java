@@ -54,7 +54,7 @@ public class ServerDataRetriever {
     public Map<String, ServerData> retrieve(final Collection<DcvServer> dcvServers) {
         Preconditions.checkArgument(dcvServers != null, "dcvServers is null.");
 
-        final Map<String, ServerData> serverTagsById = new HashMap<>();
+        final Map<String, ServerData> serverDataById = new HashMap<>();
         final Map<String, DcvServer> dcvServersById = dcvServers.stream()
                 .collect(Collectors.toMap(DcvServer::getId, s -> s));
         final Collection<DcvHostHolder> dcvHostHolders = mDcvHostDao.getByKeys(dcvServersById.keySet());
@@ -79,9 +79,9 @@ public class ServerDataRetriever {
                     .tags(tags)
                     .build();
 
-            serverTagsById.put(dcvServer.getId(), serverData);
+            serverDataById.put(dcvServer.getId(), serverData);
         }
-        return serverTagsById;
+        return serverDataById;
     }
 
     private Map<String, String> buildTags(final DcvServer dcvServer) {

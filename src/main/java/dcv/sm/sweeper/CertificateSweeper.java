@@ -65,9 +65,9 @@ public class CertificateSweeper implements Sweeper
                 MessageFormat fmt = new MessageFormat("{0, date} at {0, time}", locale);
                 Date today = new Date();
 
-                Instant todayInsta = today.toInstant();
+                Instant todayInstant = today.toInstant();
                 Instant certExpiryInstant = certExpiryDate.toInstant();
-                Duration timeToExpiry = Duration.between(todayInsta, certExpiryInstant);
+                Duration timeToExpiry = Duration.between(todayInstant, certExpiryInstant);
 
                 // This is done outside the below if block so it doesn't have to be done twice
                 Object[] args = new Object[]{certExpiryDate};
@@ -88,9 +88,9 @@ public class CertificateSweeper implements Sweeper
         catch (RuntimeException e) {
             throw e;
         }
-        catch (Exception runtimeException) {
+        catch (Exception e) {
             log.warn("Failed to check expiration for keystore {} located at {}",
-                    keystoreName, keyStoreFile, runtimeException);
+                    keystoreName, keyStoreFile, e);
         }
     }
 

@@ -79,12 +79,12 @@ public class UpdateSessionPermissionsRequestSweeper implements Sweeper {
             log.info("Removed {} requests.", requestsToBeRemoved.size());
         }
 
-        requestsToRetry.forEach(this::handleRetryDeleteSession);
+        requestsToRetry.forEach(this::handleRetryUpdateSessionPermissions);
 
         log.info("Sweep completed.");
     }
 
-    private void handleRetryDeleteSession(final UpdateSessionPermissionsCustomerRequest request) {
+    private void handleRetryUpdateSessionPermissions(final UpdateSessionPermissionsCustomerRequest request) {
         log.info("Request {} must be retried.", request);
         mDcvSessionBusinessObject.retryUpdateSessionPermissions(request);
     }

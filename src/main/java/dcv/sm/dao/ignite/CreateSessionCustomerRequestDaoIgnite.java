@@ -115,7 +115,7 @@ public class CreateSessionCustomerRequestDaoIgnite extends BaseDistributedDao<Cr
     Preconditions.checkArgument(StringUtils.isNotBlank(agentRequestId), "agentRequestId is blank.");
     Preconditions.checkArgument(StringUtils.isNotBlank(createSessionAgentError), "createSessionAgentError is blank.");
 
-    IgniteCache<String, CreateSessionCustomerRequest> dcvSessions = getCache();
+    IgniteCache<String, CreateSessionCustomerRequest> customerRequests = getCache();
 
     String sqlQuery = "update " + CREATE_SESSION_CUSTOMER_REQUEST_CACHE +
         " set " + CREATE_SESSION_AGENT_ERROR + " = ?" +
@@ -124,7 +124,7 @@ public class CreateSessionCustomerRequestDaoIgnite extends BaseDistributedDao<Cr
     SqlFieldsQuery sql = new SqlFieldsQuery(sqlQuery);
     sql.setArgs(createSessionAgentError, agentRequestId);
 
-    try (FieldsQueryCursor<List<?>> values = dcvSessions.query(sql)) {
+    try (FieldsQueryCursor<List<?>> values = customerRequests.query(sql)) {
       long updatedCount = getUpdatedCount(values);
       log.debug("Updated create session agent error for {} request/s.", updatedCount);
       return updatedCount;

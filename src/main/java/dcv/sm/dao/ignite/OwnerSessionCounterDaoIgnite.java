@@ -166,11 +166,11 @@ public class OwnerSessionCounterDaoIgnite extends BaseDaoIgnite<OwnerSessionCoun
     public long removeByDcvServerId(final String dcvServerId) {
         Preconditions.checkArgument(StringUtils.isNotBlank(dcvServerId), "dcvServerId is blank.");
 
-        final IgniteCache<String, OwnerSessionCounter> dcvServers = getCache();
+        final IgniteCache<String, OwnerSessionCounter> counters = getCache();
         final SqlFieldsQuery sql = new SqlFieldsQuery("DELETE FROM " + CACHE_NAME + " where " + DCV_SERVER_ID_FIELD + " = ?");
         sql.setArgs(dcvServerId);
 
-        try (final FieldsQueryCursor<List<?>> values = dcvServers.query(sql)) {
+        try (final FieldsQueryCursor<List<?>> values = counters.query(sql)) {
             long updatedCount = getUpdatedCount(values);
             log.debug("Removed {} counter/s.", updatedCount);
             return updatedCount;
