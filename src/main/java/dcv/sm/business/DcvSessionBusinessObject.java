@@ -26,6 +26,7 @@ import dcv.sm.model.UpdateSessionPermissionsApiMessage;
 import dcv.sm.model.createSessions.CreateSessionCustomerRequest;
 import dcv.sm.model.deleteSessions.DeleteSessionCustomerRequest;
 import dcv.sm.model.updatesessionpermissions.UpdateSessionPermissionsCustomerRequest;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.CreateSessionRequestData;
 import io.swagger.model.DeleteSessionRequestData;
@@ -472,7 +473,7 @@ public class DcvSessionBusinessObject {
             log.info("{}", UpdateSessionPermissionsApiMessage.SESSION_ID_NOT_SET.getDescription());
             return UpdateSessionPermissionsApiMessage.SESSION_ID_NOT_SET;
         }
-        if (requestData.getSessionId().length() > 128){
+        if (requestData.getSessionId().length() > MagicNumbers.SESSION_ID_MAX_LENGTH){
             log.info("{}:{}", UpdateSessionPermissionsApiMessage.SESSION_ID_TOO_LONG.getDescription(), requestData.getSessionId());
             return UpdateSessionPermissionsApiMessage.SESSION_ID_TOO_LONG;
         }

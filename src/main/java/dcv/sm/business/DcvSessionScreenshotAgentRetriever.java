@@ -16,6 +16,7 @@ import dcv.sm.js2p.GetScreenshotRequest;
 import dcv.sm.js2p.GetScreenshotResponse;
 import dcv.sm.model.GetSessionScreenshotsApiMessage;
 import dcv.sm.utils.ConverterUtils;
+import dcv.sm.utils.MagicNumbers;
 import dcv.sm.utils.TimeProvider;
 
 import io.swagger.model.GetSessionScreenshotRequestData;
@@ -283,12 +284,12 @@ public class DcvSessionScreenshotAgentRetriever {
       return GetSessionScreenshotsApiMessage.INTERNAL_ERROR.getDescription();
     }
 
-    if (screenshotMaxHeight < 1) {
+    if (screenshotMaxHeight < MagicNumbers.SCREENSHOT_MAX_HEIGHT_MIN) {
       log.error("Invalid screenshot max height: {}.", screenshotMaxHeight);
       return GetSessionScreenshotsApiMessage.INVALID_SCREENSHOT_MAX_HEIGHT.getDescription();
     }
 
-    if (screenshotMaxWidth < 1) {
+    if (screenshotMaxWidth < MagicNumbers.SCREENSHOT_MAX_WIDTH_MIN) {
       log.error("Invalid screenshot max width: {}.", screenshotMaxWidth);
       return GetSessionScreenshotsApiMessage.INVALID_SCREENSHOT_MAX_WIDTH.getDescription();
     }

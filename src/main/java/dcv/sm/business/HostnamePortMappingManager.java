@@ -76,8 +76,7 @@ public class HostnamePortMappingManager {
             }
             destPort = hostnamePortMapping.getDest().getPort().get() + portDelta;
         }
-        HostnamePort destination = new HostnamePort(hostnamePortMapping.getDest().getHostname(), destPort);
-        return Optional.of(destination);
+        return Optional.of(new HostnamePort(hostnamePortMapping.getDest().getHostname(), destPort));
 
     }
 

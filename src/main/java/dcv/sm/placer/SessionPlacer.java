@@ -381,10 +381,9 @@ public class SessionPlacer {
 	public List<DcvServer> filterDcvServerList(final List<KeyValuePair> tags, final DcvServerDao serverDao) {
 		Preconditions.checkArgument(tags != null, "tags are null");
 		Preconditions.checkArgument(serverDao != null, "serverDao is null");
-		final List<DcvServer> resultList = serverDao.getDcvServerList().stream()
+		return serverDao.getDcvServerList().stream()
 				.filter(dcvServer -> tags.isEmpty()
 						|| ConverterUtils.buildTagsFrom(dcvServer.getTags()).containsAll(tags))
 				.collect(Collectors.toList());
-		return resultList;
 	}
 }

@@ -16,6 +16,6 @@ public class CacheBuilderFactory {
      */
     @SuppressWarnings("unchecked")
     public <K, V> CacheBuilder<K, V> newCacheBuilder() {
-        return (CacheBuilder<K, V>) (CacheBuilder<?, ?>) CacheBuilder.newBuilder();
+        return (CacheBuilder<K, V>) CacheBuilder.newBuilder();
     }
 }

@@ -79,8 +79,7 @@ public class GetScreenshotResponseHandler {
                     response.getRequestId(), response.getResult().getError());
         } else {
             log.info("Get screenshot request {} succeeded.", response.getRequestId());
-            final DcvSessionScreenshot dcvSessionScreenshot = response.getDcvSessionScreenshot();
-            handleSuccess(dcvSessionScreenshot);
+            handleSuccess(response.getDcvSessionScreenshot());
         }
     }
 
@@ -128,8 +127,7 @@ public class GetScreenshotResponseHandler {
             return;
         }
         dcvSessionScreenshot.setBrokerReservedProperties(new DcvSessionScreenshotBrokerReservedProperties());
-        long sessionCreationTime;
-        sessionCreationTime = Long.parseLong(dcvSession.get().getCreationTime());
+        long sessionCreationTime = Long.parseLong(dcvSession.get().getCreationTime());
         dcvSessionScreenshot.getBrokerReservedProperties().setSessionCreationTime(sessionCreationTime);
 
         mSessionScreenshotCacheManager.updateScreenshotInCaches(dcvSessionScreenshot);

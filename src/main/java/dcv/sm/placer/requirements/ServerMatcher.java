@@ -1,5 +1,13 @@
 package dcv.sm.placer.requirements;
 
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.CONTAINS;
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.EQ;
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.GT;
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.GTE;
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.LT;
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.LTE;
+import static dcv.sm.javacc.requirementsparser.JavaccRequirementsParserMatcherConstants.NOT_EQ;
+
 import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
 
@@ -101,8 +109,7 @@ public class ServerMatcher {
 	}
 
 	private void checkOperator(final int op, final boolean numberProperty) {
-		// 11 is the contains operator
-		if (op == 11 && numberProperty) {
+		if (op == CONTAINS && numberProperty) {
 			throw new UnexpectedOperatorException("Unexpected contains operator");
 		}
 	}
@@ -127,10 +134,9 @@ public class ServerMatcher {
 
 		checkOperator(op, isNumberTag);
 
-		final String tagKeyPrefix = TAG_PREFIX;
 		String tagKeyNoPrefix = tagKey;
 		if (tagKey.startsWith(TAG_PREFIX)) {
-			tagKeyNoPrefix = tagKey.substring(tagKeyPrefix.length());
+			tagKeyNoPrefix = tagKey.substring(TAG_PREFIX.length());
 		}
 
 		final String tagValue = tags.get(tagKeyNoPrefix);
@@ -149,46 +155,34 @@ public class ServerMatcher {
 			return false;
 		}
 
-		String serverValueStr;
-		if (serverValue instanceof String) {
-			serverValueStr = (String) serverValue;
-		} else {
-			serverValueStr = serverValue.toString();
-		}
+		final String serverValueStr = serverValue.toString();
 
-		// equals
-		if (op == 9) {
+		if (op == EQ) {
 			return isEqualMatched(serverValueStr, requestedValue);
 		}
 
-		// not equals
-		if (op == 10) {
+		if (op == NOT_EQ) {
 			return !isEqualMatched(serverValueStr, requestedValue);
 		}
 
-		// greater than
-		if (op == 12) {
+		if (op == GT) {
 			return isGreaterThanMatched(serverValueStr, requestedValue);
 		}
 
-		// less than
-		if (op == 14) {
+		if (op == LT) {
 			return isLessThanMatched(serverValueStr, requestedValue);
 		}
 
-		// greater than or equals
-		if (op == 13) {
+		if (op == GTE) {
 			return isEqualMatched(serverValueStr, requestedValue)
 					|| isGreaterThanMatched(serverValueStr, requestedValue);
 		}
 
-		// less than or equals
-		if (op == 15) {
+		if (op == LTE) {
 			return isEqualMatched(serverValueStr, requestedValue) || isLessThanMatched(serverValueStr, requestedValue);
 		}
 
-		// contains
-		if (op == 11) {
+		if (op == CONTAINS) {
 			return isContainsMatched(serverValue, requestedValue);
 		}
 
