@@ -68,7 +68,7 @@ public class CloseServersApiServiceImpl implements CloseServersApiService {
 
             if (updatedCount == 1) {
                 log.info("Server {} close successfully.", requestData.getServerId());
-                response.getSuccessfulList().add(buildCloseServerSuccessfulResponser(requestData.getServerId()));
+                response.getSuccessfulList().add(buildCloseServerSuccessfulResponse(requestData.getServerId()));
             } else if (updatedCount == 0) {
                 CloseServerUnsuccessfulResponse unsuccessful = new CloseServerUnsuccessfulResponse();
                 unsuccessful.setCloseServerRequestData(requestData);
@@ -99,7 +99,7 @@ public class CloseServersApiServiceImpl implements CloseServersApiService {
         return Response.ok(response).build();
     }
 
-    private CloseServerSuccessfulResponse buildCloseServerSuccessfulResponser(String dcvServerId) {
+    private CloseServerSuccessfulResponse buildCloseServerSuccessfulResponse(String dcvServerId) {
         CloseServerSuccessfulResponse successfulCloseServer = new CloseServerSuccessfulResponse();
         successfulCloseServer.setServerId(dcvServerId);
         return successfulCloseServer;

@@ -1,7 +1,7 @@
 package dcv.sm.exceptions;
 
 /**
- * This exception is thrown when a dcv server already has a session with the same identifier in its {@link dcv.sm.model.Domain.DcvServer.DcvSessionInfo}.
+ * This exception is thrown when a dcv server already has a session with the same identifier in the {@link dcv.sm.dao.DcvSessionDao}.
  */
 public class DcvSessionAlreadyExistsException extends RuntimeException {
 

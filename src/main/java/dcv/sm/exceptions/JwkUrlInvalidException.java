@@ -1,7 +1,7 @@
 package dcv.sm.exceptions;
 
 /**
- * This exception is thrown when attempting to create a {@link dcv.sm.jwk.JwkAuth} with a malformed JWK URL.
+ * This exception is thrown when attempting to load a {@link com.nimbusds.jose.jwk.JWKSet} from a malformed JWK URL.
  */
 public class JwkUrlInvalidException extends RuntimeException {
 

@@ -26,7 +26,7 @@ public class BrokerNodeStats
 
     private long mHeapMemoryUsed = 0L;
 
-    private long mOffHeadMemoryUsed = 0L;
+    private long mOffHeapMemoryUsed = 0L;
 
     private String mAddress;
 
@@ -58,15 +58,13 @@ public class BrokerNodeStats
      *
      * @param clusterNode The ignite cluster node. Not <code>null</code>.
      */
-    public void setMetricsFromIgniteNone(final ClusterNode clusterNode)
+    public void setMetricsFromIgniteNode(final ClusterNode clusterNode)
     {
         Preconditions.checkArgument(clusterNode != null,"clusterNode is null.");
 
-        int oneHundred = 100;
-
-        mCurrentCpuLoad = clusterNode.metrics().getCurrentCpuLoad() * oneHundred;
+        mCurrentCpuLoad = clusterNode.metrics().getCurrentCpuLoad() * 100;
         mHeapMemoryUsed = clusterNode.metrics().getHeapMemoryUsed();
-        mOffHeadMemoryUsed = clusterNode.metrics().getNonHeapMemoryUsed();
+        mOffHeapMemoryUsed = clusterNode.metrics().getNonHeapMemoryUsed();
 
         mAddress = BrokerNodeUtils.getBrokerAddressFromClusterNode(clusterNode);
     }
@@ -76,14 +74,14 @@ public class BrokerNodeStats
         return mCurrentCpuLoad;
     }
 
-    public long getHeadMemoryUsed()
+    public long getHeapMemoryUsed()
     {
         return mHeapMemoryUsed;
     }
 
-    public long getOffHeadMemoryUsed()
+    public long getOffHeapMemoryUsed()
     {
-        return mOffHeadMemoryUsed;
+        return mOffHeapMemoryUsed;
     }
 
     private long getSessionCount(final DcvServer dcvServer)
@@ -158,7 +156,7 @@ public class BrokerNodeStats
         sb.append(", mNumberOfVirtualDcvSession=").append(mNumberOfVirtualDcvSessions);
         sb.append(", mCurrentCpuLoad=").append(mCurrentCpuLoad);
         sb.append(", mHeapMemoryUsed=").append(mHeapMemoryUsed);
-        sb.append(", mOffHeadMemoryUsed=").append(mOffHeadMemoryUsed);
+        sb.append(", mOffHeapMemoryUsed=").append(mOffHeapMemoryUsed);
         sb.append(", mAddress=").append(mAddress);
         sb.append('}');
         return sb.toString();

@@ -172,13 +172,13 @@ public class CloudWatchMetricsLogger
                 buildMetric(NUMBER_OF_VIRTUAL_DCV_SESSIONS,
                             (double)brokerNodeStats.getNumberOfVirtualDcvSessions(),
                             StandardUnit.NONE, dimensions);
-        final MetricDatum headMemoryUsed =
+        final MetricDatum heapMemoryUsed =
                 buildMetric(HEAP_MEMORY_USED,
-                            (double)brokerNodeStats.getHeadMemoryUsed(),
+                            (double)brokerNodeStats.getHeapMemoryUsed(),
                             StandardUnit.BYTES, dimensions);
-        final MetricDatum offHeadMemoryUsed =
+        final MetricDatum offHeapMemoryUsed =
                 buildMetric(OFF_HEAP_MEMORY_USED,
-                            (double)brokerNodeStats.getOffHeadMemoryUsed(),
+                            (double)brokerNodeStats.getOffHeapMemoryUsed(),
                             StandardUnit.BYTES, dimensions);
 
         if (brokerNodeStats.getCurrentCpuLoad() >= 0.0)
@@ -194,8 +194,8 @@ public class CloudWatchMetricsLogger
                                      numberOfDcvSessions,
                                      numberOfConsoleDcvSessions,
                                      numberOfVirtualDcvSessions,
-                                     headMemoryUsed,
-                                     offHeadMemoryUsed));
+                                     heapMemoryUsed,
+                                     offHeapMemoryUsed));
 
         postMetricsAndClear(metrics);
 
@@ -283,12 +283,12 @@ public class CloudWatchMetricsLogger
                                         .value(certStatItem.getCertificateAlias())
                                         .build());
 
-            MetricDatum certExpiryDate =
+            MetricDatum daysUntilExpiryMetric =
                     buildMetric(DAYS_UNTIL_EXPIRY,
                                 certStatItem.getDaysUntilExpiry(),
                                 StandardUnit.COUNT,
                                 certDimensions);
-            metrics.add(certExpiryDate);
+            metrics.add(daysUntilExpiryMetric);
         }
 
         postMetricsAndClear(metrics);

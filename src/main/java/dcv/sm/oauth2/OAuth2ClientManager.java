@@ -186,8 +186,8 @@ public class OAuth2ClientManager {
     private void createClientsFolder() {
         if (Files.notExists(mClientsPath)) {
 
-            boolean crated = mClientsPath.toFile().mkdirs();
-            if (!crated) {
+            boolean created = mClientsPath.toFile().mkdirs();
+            if (!created) {
                 throw new RuntimeException("Could not create folder " + mClientsPath);
             }
         }

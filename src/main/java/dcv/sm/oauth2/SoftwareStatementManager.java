@@ -255,15 +255,15 @@ public class SoftwareStatementManager {
     }
 
     @VisibleForTesting
-    SoftwareStatement loadSoftwareStatementsFromDisk(Path path) {
+    SoftwareStatement loadSoftwareStatementFromDisk(Path path) {
         final byte[] bytes;
         try {
             bytes = Files.readAllBytes(path);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        final String clientJson = new String(bytes, StandardCharsets.UTF_8);
-        return JsonUtils.toObject(clientJson, SoftwareStatement.class);
+        final String softwareStatementJson = new String(bytes, StandardCharsets.UTF_8);
+        return JsonUtils.toObject(softwareStatementJson, SoftwareStatement.class);
     }
 
     /**
@@ -290,7 +290,7 @@ public class SoftwareStatementManager {
         int count = 0;
         for (File file : softwareStatementFiles) {
             if (file.isFile()) {
-                final SoftwareStatement softwareStatement = loadSoftwareStatementsFromDisk(file.toPath());
+                final SoftwareStatement softwareStatement = loadSoftwareStatementFromDisk(file.toPath());
                 if (StringUtils.isNotBlank(softwareStatement.getId())) {
                     mSoftwareStatementDao.addIfAbsent(softwareStatement);
                     // check if it is the default software statement

@@ -81,7 +81,7 @@ public class MetricsSweeper implements Sweeper {
             for (DcvServer dcvServer : dcvServers) {
                 brokerNodeStats.addServer(dcvServer);
             }
-            brokerNodeStats.setMetricsFromIgniteNone(mIgnite.cluster().localNode());
+            brokerNodeStats.setMetricsFromIgniteNode(mIgnite.cluster().localNode());
 
             log.info("Processed {} dcv servers. Collected {}.", dcvServers.size(), brokerNodeStats);
             log.info("Posting metrics to CloudWatch.");

@@ -33,8 +33,8 @@ public class DescribeServersApi extends AllowPostBaseApi {
     DescribeServersApiService mService;
 
     @Inject
-    public DescribeServersApi(final DescribeServersApiService mService) {
-        this.mService = mService;
+    public DescribeServersApi(final DescribeServersApiService service) {
+        this.mService = service;
     }
 
 

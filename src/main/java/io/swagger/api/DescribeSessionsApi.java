@@ -35,8 +35,8 @@ public class DescribeSessionsApi extends AllowPostBaseApi {
 
 
     @Inject
-    public DescribeSessionsApi(final DescribeSessionsApiService mService) {
-        this.mService = mService;
+    public DescribeSessionsApi(final DescribeSessionsApiService service) {
+        this.mService = service;
     }
 
 

@@ -10,7 +10,7 @@ import javax.ws.rs.core.Response;
 
 public abstract class BaseApi {
 
-    private final String ALLOW_HEADER = buildAllowHeader();
+    private final String mAllowHeader = buildAllowHeader();
 
     @OPTIONS
     public Response options() {
@@ -22,7 +22,7 @@ public abstract class BaseApi {
     abstract Set<String> allowedVerbs();
 
     protected String getAllowHeader() {
-        return ALLOW_HEADER;
+        return mAllowHeader;
     }
 
     private String buildAllowHeader() {
