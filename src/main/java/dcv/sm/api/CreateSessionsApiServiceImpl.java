@@ -10,6 +10,7 @@ import dcv.sm.dao.DcvServerDao;
 import dcv.sm.js2p.DcvServer;
 import dcv.sm.model.CreateSessionApiMessage;
 import dcv.sm.placer.SessionPlacer;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.api.CreateSessionsApiService;
 import io.swagger.model.CreateSessionRequestData;
@@ -73,8 +74,8 @@ public class CreateSessionsApiServiceImpl implements CreateSessionsApiService {
             return Response.status(Response.Status.BAD_REQUEST).entity(CreateSessionApiMessage.EMPTY_BODY.getDescription()).build();
         }
 
-        if (body.size() > 100) {
-            log.info("Too much sessions in the request: {} while limit is: {}", body.size(), 100);
+        if (body.size() > MagicNumbers.MAX_SESSIONS_TO_CREATE) {
+            log.info("Too much sessions in the request: {} while limit is: {}", body.size(), MagicNumbers.MAX_SESSIONS_TO_CREATE);
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(CreateSessionApiMessage.ILLEGAL_NUMBER_OF_SESSIONS.getDescription()).build();
         }

@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import dcv.sm.business.DcvSessionBusinessObject;
 import dcv.sm.model.DeleteSessionApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.api.DeleteSessionsApiService;
 import io.swagger.model.DeleteSessionRequestData;
@@ -51,8 +52,8 @@ public class DeleteSessionsApiServiceImpl implements DeleteSessionsApiService {
                     .entity(DeleteSessionApiMessage.NOT_ENOUGH_PARAMETERS.getDescription()).build();
         }
 
-        if (sessionsRequestData.size() > 100) {
-            log.info("Too much sessions in the request: {} while limit is: {}", sessionsRequestData.size(), 100);
+        if (sessionsRequestData.size() > MagicNumbers.MAX_SESSIONS_TO_DELETE) {
+            log.info("Too much sessions in the request: {} while limit is: {}", sessionsRequestData.size(), MagicNumbers.MAX_SESSIONS_TO_DELETE);
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(DeleteSessionApiMessage.ILLEGAL_NUMBER_OF_SESSIONS.getDescription()).build();
         }

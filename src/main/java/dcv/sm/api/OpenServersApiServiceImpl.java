@@ -7,8 +7,6 @@ import dcv.sm.api.validators.ValidationResult;
 import dcv.sm.dao.DcvServerDao;
 import dcv.sm.model.OpenServersApiMessage;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
 import io.swagger.api.OpenServersApiService;
 import io.swagger.model.OpenServerRequestData;
 import io.swagger.model.OpenServerSuccessfulResponse;
@@ -21,17 +19,12 @@ import javax.inject.Inject;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+@Slf4j
 public class OpenServersApiServiceImpl implements OpenServersApiService {
-
-    @SuppressFBWarnings(justification = "generated code")
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(OpenServersApiServiceImpl.class);
 
     final private DcvServerDao mDcvServerDao;
 

@@ -17,8 +17,6 @@ import dcv.sm.model.JWTAlgorithm;
 import dcv.sm.model.builders.SessionBuilder;
 import dcv.sm.oauth2.KeysManager;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
 import io.swagger.api.SessionConnectionDataApiService;
 import io.swagger.model.GetSessionConnectionDataResponse;
 import io.swagger.model.Session;
@@ -33,16 +31,10 @@ import javax.inject.Inject;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+@Slf4j
 public class SessionConnectionDataApiServiceImpl implements SessionConnectionDataApiService {
-
-    @SuppressFBWarnings(justification = "generated code")
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(SessionConnectionDataApiServiceImpl.class);
 
     private final KeysManager mKeysManager;
     private final DcvSessionDao mDcvSessionDao;

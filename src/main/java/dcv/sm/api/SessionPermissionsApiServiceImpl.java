@@ -6,8 +6,6 @@ import dcv.sm.api.validators.SessionPermissionRequestDataValidator;
 import dcv.sm.api.validators.ValidationResult;
 import dcv.sm.business.DcvSessionBusinessObject;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
 import io.swagger.api.SessionPermissionsApiService;
 import io.swagger.model.UpdateSessionPermissionsRequestData;
 import io.swagger.model.UpdateSessionPermissionsResponse;
@@ -18,17 +16,12 @@ import javax.inject.Inject;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+@Slf4j
 public class SessionPermissionsApiServiceImpl implements SessionPermissionsApiService {
-
-    @SuppressFBWarnings(justification = "generated code")
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(SessionPermissionsApiServiceImpl.class);
 
     private final DcvSessionBusinessObject mDcvSessionBusinessObject;
 

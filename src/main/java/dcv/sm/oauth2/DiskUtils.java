@@ -34,8 +34,7 @@ public final class DiskUtils {
             return Optional.empty();
         }
 
-        final String text = new String(bytes, UTF_8);
-        return Optional.of(text);
+        return Optional.of(new String(bytes, UTF_8));
     }
 
 

@@ -3,6 +3,7 @@ package dcv.sm.api.validators;
 import com.google.common.base.Preconditions;
 
 import dcv.sm.model.CloseServersApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.CloseServerRequestData;
 
@@ -44,7 +45,7 @@ public class CloseServersRequestBodyValidator {
         if (CollectionUtils.isEmpty(body)) {
             return new ValidationResult(false, CloseServersApiMessage.EMPTY_BODY.getDescription());
         }
-        if (body.size() > 100) {
+        if (body.size() > MagicNumbers.MAX_SERVERS_TO_OPEN_CLOSE) {
             return new ValidationResult(false, CloseServersApiMessage.ILLEGAL_NUMBER_OF_SERVERS.getDescription());
         }
         for (final CloseServerRequestData requestData : body) {

@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 
 import dcv.sm.business.DescribeNextTokenManager;
 import dcv.sm.model.DescribeServersApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.DescribeServersRequestData;
 
@@ -45,13 +46,13 @@ public class DescribeServerRequestDataValidator {
 
         // Validate max results parameter between 1 and 1000
         final Integer maxResults = data.getMaxResults();
-        if (maxResults != null && (maxResults <= 0 || maxResults > 1000)) {
+        if (maxResults != null && (maxResults <= 0 || maxResults > MagicNumbers.MAX_RESULTS_HIGHER_VALUE)) {
             return new ValidationResult(false, DescribeServersApiMessage.MAX_RESULTS_INVALID.getDescription());
         }
 
         // Validate the number of server IDs is at most 1000
         if (data.getServerIds() != null &&
-                data.getServerIds().size() > 1000) {
+                data.getServerIds().size() > MagicNumbers.MAX_SERVER_IDS_HIGHER_VALUE) {
             return new ValidationResult(false,
                     DescribeServersApiMessage.ILLEGAL_NUMBER_OF_SERVER_IDS.getDescription());
         }

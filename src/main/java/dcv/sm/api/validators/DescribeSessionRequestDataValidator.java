@@ -7,6 +7,7 @@ import dcv.sm.exceptions.OwnerFilterDefinedMultipleTimesException;
 import dcv.sm.exceptions.UnknownFilterException;
 import dcv.sm.model.DescribeSessionsApiMessage;
 import dcv.sm.utils.ConverterUtils;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.DescribeSessionsRequestData;
 import io.swagger.model.KeyValuePair;
@@ -52,13 +53,13 @@ public class DescribeSessionRequestDataValidator {
         Preconditions.checkArgument(data != null, "data is null.");
         // Validate max results parameter between 1 and 1000
         Integer maxResults = data.getMaxResults();
-        if (maxResults != null && (maxResults <= 0 || maxResults > 1000)) {
+        if (maxResults != null && (maxResults <= 0 || maxResults > MagicNumbers.MAX_RESULTS_HIGHER_VALUE)) {
             return new ValidationResult(false, DescribeSessionsApiMessage.MAX_RESULTS_INVALID.getDescription());
         }
 
         // Validate the number of session IDs is at most 1000
         if (data.getSessionIds() != null) {
-            if (data.getSessionIds().size() > 1000) {
+            if (data.getSessionIds().size() > MagicNumbers.MAX_SESSION_IDS_HIGHER_VALUE) {
                 return new ValidationResult(false,
                                             DescribeSessionsApiMessage.ILLEGAL_NUMBER_OF_SESSION_IDS
                                                     .getDescription());
@@ -75,7 +76,7 @@ public class DescribeSessionRequestDataValidator {
 
         // Validate the number of filters is at most 1000
         final List<KeyValuePair> filters = data.getFilters();
-        if (filters != null && filters.size() > 1000) {
+        if (filters != null && filters.size() > MagicNumbers.MAX_FILTERS) {
             return new ValidationResult(false, DescribeSessionsApiMessage.ILLEGAL_NUMBER_OF_FILTERS.getDescription());
         }
 

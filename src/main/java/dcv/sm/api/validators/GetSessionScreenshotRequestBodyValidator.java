@@ -3,6 +3,7 @@ package dcv.sm.api.validators;
 import com.google.common.base.Preconditions;
 
 import dcv.sm.model.GetSessionScreenshotsApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.GetSessionScreenshotRequestData;
 
@@ -44,7 +45,7 @@ public class GetSessionScreenshotRequestBodyValidator {
         if (CollectionUtils.isEmpty(body)) {
             return new ValidationResult(false, GetSessionScreenshotsApiMessage.EMPTY_BODY.getDescription());
         }
-        if (body.size() > 5) {
+        if (body.size() > MagicNumbers.MAX_SESSION_SCREENSHOTS_TO_GET) {
             return new ValidationResult(false,
                                         GetSessionScreenshotsApiMessage.ILLEGAL_NUMBER_OF_SESSIONS.getDescription());
         }

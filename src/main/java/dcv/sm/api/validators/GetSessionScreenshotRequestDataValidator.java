@@ -3,6 +3,7 @@ package dcv.sm.api.validators;
 import com.google.common.base.Preconditions;
 
 import dcv.sm.model.GetSessionScreenshotsApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.GetSessionScreenshotRequestData;
 
@@ -48,13 +49,13 @@ public class GetSessionScreenshotRequestDataValidator {
                                         GetSessionScreenshotsApiMessage.INVALID_DCV_SESSION_ID.getDescription());
         }
 
-        if (data.getMaxHeight() != null && data.getMaxHeight() < 1L) {
+        if (data.getMaxHeight() != null && data.getMaxHeight() < MagicNumbers.SCREENSHOT_MAX_HEIGHT_MIN) {
             return new ValidationResult(false,
                                         GetSessionScreenshotsApiMessage.INVALID_SCREENSHOT_MAX_HEIGHT
                                                 .getDescription());
         }
 
-        if (data.getMaxWidth() != null && data.getMaxWidth() < 1L) {
+        if (data.getMaxWidth() != null && data.getMaxWidth() < MagicNumbers.SCREENSHOT_MAX_WIDTH_MIN) {
             return new ValidationResult(false,
                                         GetSessionScreenshotsApiMessage.INVALID_SCREENSHOT_MAX_WIDTH
                                                 .getDescription());

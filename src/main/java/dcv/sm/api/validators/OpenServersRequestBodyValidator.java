@@ -3,6 +3,7 @@ package dcv.sm.api.validators;
 import com.google.common.base.Preconditions;
 
 import dcv.sm.model.OpenServersApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.OpenServerRequestData;
 
@@ -44,7 +45,7 @@ public class OpenServersRequestBodyValidator {
         if (CollectionUtils.isEmpty(body)) {
             return new ValidationResult(false, OpenServersApiMessage.EMPTY_BODY.getDescription());
         }
-        if (body.size() > 100) {
+        if (body.size() > MagicNumbers.MAX_SERVERS_TO_OPEN_CLOSE) {
             return new ValidationResult(false, OpenServersApiMessage.ILLEGAL_NUMBER_OF_SERVERS.getDescription());
         }
         for (final OpenServerRequestData requestData : body) {

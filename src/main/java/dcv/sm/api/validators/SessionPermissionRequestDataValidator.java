@@ -3,6 +3,7 @@ package dcv.sm.api.validators;
 import static com.google.common.base.Preconditions.checkArgument;
 
 import dcv.sm.model.UpdateSessionPermissionsApiMessage;
+import dcv.sm.utils.MagicNumbers;
 
 import io.swagger.model.UpdateSessionPermissionsRequestData;
 
@@ -47,9 +48,9 @@ public class SessionPermissionRequestDataValidator {
         UpdateSessionPermissionsApiMessage.ILLEGAL_NUMBER_OF_PERMISSIONS.getDescription());
     }
 
-    if (requestDataList.size() > 100) {
+    if (requestDataList.size() > MagicNumbers.MAX_SESSION_PERMISSIONS_TO_UPDATE) {
       log.info("Too much sessions in the request: {} while limit is: {}",
-        requestDataList.size(), 100);
+        requestDataList.size(), MagicNumbers.MAX_SESSION_PERMISSIONS_TO_UPDATE);
 
       return new ValidationResult(false,
         UpdateSessionPermissionsApiMessage.ILLEGAL_NUMBER_OF_PERMISSIONS.getDescription());

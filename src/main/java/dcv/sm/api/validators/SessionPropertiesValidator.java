@@ -1,5 +1,7 @@
 package dcv.sm.api.validators;
 
+import dcv.sm.utils.MagicNumbers;
+
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -17,7 +19,7 @@ public final class SessionPropertiesValidator {
   }
 
   public boolean isInvalidDcvSessionName(String sessionName) {
-    return StringUtils.isBlank(sessionName) || sessionName.length() > 256;
+    return StringUtils.isBlank(sessionName) || sessionName.length() > MagicNumbers.DCV_SESSION_NAME_MAX_LENGTH;
   }
 
   public boolean isInvalidWindowsUsername(String username) {
@@ -25,7 +27,7 @@ public final class SessionPropertiesValidator {
       return true;
     }
     if (!StringUtils.contains(username, '@')) {
-      return username.length() > 20;
+      return username.length() > MagicNumbers.WINDOW_USERNAME_MAX_LENGTH;
     }
 
     final String[] split = username.split("@");
@@ -36,7 +38,7 @@ public final class SessionPropertiesValidator {
     final String user = split[0];
     final String domain = split[1];
 
-    return user.length() > 20 || domain.length() > 15;
+    return user.length() > MagicNumbers.WINDOW_USERNAME_MAX_LENGTH || domain.length() > MagicNumbers.WINDOWS_DOMAIN_MAX_LENGTH;
   }
 
   public boolean isInvalidPosixUsername(String username) {
